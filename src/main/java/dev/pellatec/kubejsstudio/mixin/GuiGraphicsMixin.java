@@ -44,7 +44,7 @@ public class GuiGraphicsMixin {
         // Each line is copied so the caller's components keep their style. The cast pins the
         // UnaryOperator overload of withStyle. The returned list is unmodifiable.
         return lines.stream()
-                .map(line -> line.copy().withStyle((UnaryOperator<Style>) style -> style.withFont(font)))
+                .<Component>map(line -> line.copy().withStyle((UnaryOperator<Style>) style -> style.withFont(font)))
                 .toList();
     }
 

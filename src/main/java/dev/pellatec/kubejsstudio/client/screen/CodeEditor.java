@@ -1,5 +1,6 @@
 package dev.pellatec.kubejsstudio.client.screen;
 
+import dev.pellatec.kubejsstudio.client.files.CodeFormat;
 import dev.pellatec.kubejsstudio.client.intel.CompletionEngine;
 import dev.pellatec.kubejsstudio.client.intel.Diagnostics;
 import dev.pellatec.kubejsstudio.client.intel.IntelStore;
@@ -31,7 +32,7 @@ import net.minecraft.world.item.ItemStack;
  * Syntax-colored multi-line text editor: selection, clipboard, proportional-font wrapping, undo/redo, bracket
  * auto-pairing, a KubeJS completion popup (Ctrl+Space / auto on typing) and live diagnostics.
  */
-final class CodeEditor {
+public final class CodeEditor {
     private static final int BAR = 5;
 
     /** Editor language. Selects highlighting, validation and diagnostics. */
@@ -2684,6 +2685,22 @@ final class CodeEditor {
     private final Map<String, List<ItemStack>> lineIcons = new HashMap<>();
 
     private final Map<String, Deco> decoCache = new HashMap<>();
+
+    /** Every editor not yet collected, so that a data reload reaches them all. */
+    private static final Set<CodeEditor> LIVE = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    {
+        LIVE.add(this);
+    }
+
+    /** Game data reloaded: every live editor drops its inline icons and decorations and rechecks its ids. */
+    public static void dataReloaded() {
+        for (CodeEditor e : LIVE) {
+            e.lineIcons.clear();
+            e.decoCache.clear();
+            e.diagDirty = true;
+        }
+    }
 
     private Deco deco(String line) {
         if (lang != Lang.KUBEJS && lang != Lang.JSON) return NO_DECO;

@@ -95,6 +95,28 @@ public final class FilesScreen extends Screen {
         return cached;
     }
 
+    /** Drops the cached screen with its buffers (see {@link WorkspaceScreen#forget}). */
+    static void forget() {
+        cached = null;
+    }
+
+    /**
+     * Autosave: writes each dirty open buffer as Save does, except one whose file changed on disk
+     * since it was read, which is left for Save to ask about.
+     */
+    public static void autosave() {
+        if (cached == null) return;
+        for (Buffer b : cached.open) {
+            try {
+                if (b.dirty() && !(Files.exists(b.path) && Files.getLastModifiedTime(b.path).toMillis() != b.mtime)) {
+                    cached.writeBuffer(b);
+                }
+            } catch (IOException e) {
+                cached.setStatus("Save failed: " + e.getMessage(), Theme.ERROR);
+            }
+        }
+    }
+
     void setStatus(String s, int color) {
         status = s;
         statusColor = color;

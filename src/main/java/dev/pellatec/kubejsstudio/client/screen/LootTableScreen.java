@@ -8,6 +8,7 @@ import com.mojang.blaze3d.platform.Window;
 
 import dev.pellatec.kubejsstudio.client.Prefs;
 import dev.pellatec.kubejsstudio.client.Workspace;
+import dev.pellatec.kubejsstudio.client.files.CodeFormat;
 import dev.pellatec.kubejsstudio.core.apply.ApplyPipeline;
 import dev.pellatec.kubejsstudio.core.introspect.GameState;
 import dev.pellatec.kubejsstudio.core.op.Backend;
@@ -98,6 +99,9 @@ public final class LootTableScreen extends Screen {
         if (cached == null) cached = new LootTableScreen(parent);
         return cached;
     }
+
+    /** Drops the cached screen (see {@link WorkspaceScreen#forget}). */
+    static void forget() { cached = null; }
 
     public LootTableScreen(WorkspaceScreen parent) {
         super(Component.literal("KubeJS Studio"));

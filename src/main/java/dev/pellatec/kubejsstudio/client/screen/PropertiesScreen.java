@@ -46,6 +46,9 @@ public final class PropertiesScreen extends Screen {
         return cached;
     }
 
+    /** Drops the cached screen (see {@link WorkspaceScreen#forget}). */
+    static void forget() { cached = null; }
+
     private final WorkspaceScreen parent;
 
     private StudioTabs tabs;

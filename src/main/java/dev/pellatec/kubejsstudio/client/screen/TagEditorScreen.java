@@ -61,6 +61,9 @@ public final class TagEditorScreen extends Screen {
         return cached;
     }
 
+    /** Drops the cached screen (see {@link WorkspaceScreen#forget}). */
+    static void forget() { cached = null; }
+
     private final WorkspaceScreen parent;
     private List<GameState.ItemTagOption> allTags;
     private final ItemPickerPopup itemPopup = new ItemPickerPopup();

@@ -11,6 +11,7 @@ import com.mojang.blaze3d.platform.Window;
 
 import dev.pellatec.kubejsstudio.client.Prefs;
 import dev.pellatec.kubejsstudio.client.Workspace;
+import dev.pellatec.kubejsstudio.client.files.CodeFormat;
 import dev.pellatec.kubejsstudio.compat.Compat;
 import dev.pellatec.kubejsstudio.core.apply.ApplyPipeline;
 import dev.pellatec.kubejsstudio.core.introspect.GameState;
@@ -215,8 +216,8 @@ public final class WorkspaceScreen extends Screen {
     private final String[] extraOut = new String[3];
 
     /**
-     * Keyed by the tag string including its '#'. Entries are filled on first use and are not
-     * removed anywhere in this class, so they live as long as this reused screen.
+     * Keyed by the tag string including its '#'. Entries are filled on first use and dropped only
+     * after a data reload (see markStale), so otherwise they live as long as this reused screen.
      */
     private final Map<String, java.util.List<ItemStack>> tagCache = new HashMap<>();
 
@@ -330,6 +331,56 @@ public final class WorkspaceScreen extends Screen {
         }
     }
 
+    /** Work for the hub's next init, once its widgets exist (see openRecipe and openCreate). */
+    private static java.util.function.Consumer<WorkspaceScreen> atInit;
+    /** Set by a data reload: the hub re-reads its tag members and picker rows at its next init. */
+    private static boolean stale;
+
+    /** Shows a tab through the cached hub from outside the studio (tab numbers as in go). */
+    public static void open(final int tab) {
+        if (cached == null) {
+            cached = new WorkspaceScreen();
+        }
+        go(tab, cached);
+    }
+
+    /** Shows the recipe tab with recipe {@code id} loaded for override, as a browser selection does. */
+    public static void openRecipe(final String id) {
+        atInit = hub -> {
+            final MinecraftServer s = GameState.server();
+            final ResourceLocation rl = ResourceLocation.tryParse(id);
+            if (s != null && rl != null) {
+                s.getRecipeManager().byKey(rl).ifPresent(hub::loadForOverride);
+            }
+        };
+        open(0);
+    }
+
+    /** Shows the recipe tab on the Create forms: the first Create type, unless one is up already. */
+    public static void openCreate() {
+        atInit = hub -> {
+            if (!hub.type.create()) {
+                hub.selectType(RType.MIXING);
+            }
+        };
+        open(0);
+    }
+
+    /** Drops every cached tab (the Files tab saves its dirty buffers first); the next open starts afresh. */
+    public static void forget() {
+        FilesScreen.autosave();
+        cached = null;
+        TagEditorScreen.forget();
+        LootTableScreen.forget();
+        PropertiesScreen.forget();
+        FilesScreen.forget();
+    }
+
+    /** After a data reload: the hub's caches of game data are re-read at its next init. */
+    public static void markStale() {
+        stale = true;
+    }
+
     @Override
     protected void init() {
         // This must run first: it sets this.width and this.height, from which every layout value
@@ -338,6 +389,11 @@ public final class WorkspaceScreen extends Screen {
         // Skip the recipe rescan during live resizes.
         if (!resizing) {
             browser.refresh();
+        }
+        if (stale) {
+            stale = false;
+            tagCache.clear();
+            itemPopup.useRegistry(pickerRegistry);
         }
         // The hub is tab 0, so recording it makes restore() reopen here. Prefs are saved only on a
         // change, so a rebuild doesn't save every time.
@@ -617,6 +673,12 @@ public final class WorkspaceScreen extends Screen {
                 extraChanceBox[i].setValue(keepForm[10 + i]);
             }
             updateMode();
+        }
+        // Work queued from outside runs last, on the widgets built above.
+        if (atInit != null) {
+            final java.util.function.Consumer<WorkspaceScreen> run = atInit;
+            atInit = null;
+            run.accept(this);
         }
     }
 

@@ -415,7 +415,10 @@ public final class GameState {
      * One tag offer for a picker: the {@code #ns:path} id plus up to
      * {@link #ICON_CYCLE} member icons.
      */
-    public record ItemTagOption(String id, List<ItemStack> icons) {}
+    public record ItemTagOption(String id, List<ItemStack> icons) {
+        /** The first member icon, or empty for a tag without one. */
+        public ItemStack icon() { return icons.isEmpty() ? ItemStack.EMPTY : icons.get(0); }
+    }
 
     /**
      * One registry member as a pick offer: the element id plus the stack that

@@ -1,0 +1,31 @@
+// Stand-in for KubeJS's script bindings: the globals scripts see, by name. A value is a class (static helpers),
+// an object, or an event group.
+package dev.latvian.mods.kubejs.script;
+
+import dev.latvian.mods.kubejs.bindings.ItemWrapper;
+import dev.latvian.mods.kubejs.event.EventGroup;
+import dev.latvian.mods.kubejs.recipe.RecipesKubeEvent;
+import dev.latvian.mods.kubejs.registry.RegistryKubeEvent;
+import dev.latvian.mods.kubejs.server.TagKubeEvent;
+import dev.latvian.mods.kubejs.util.ConsoleJS;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class BindingRegistry {
+    public static final Map<String, Object> GLOBALS = new LinkedHashMap<>();
+
+    private BindingRegistry() {}
+
+    static {
+        EventGroup server = new EventGroup("ServerEvents");
+        server.add("recipes", t -> t == ScriptType.SERVER, RecipesKubeEvent.class, null, false);
+        server.add("tags", t -> t == ScriptType.SERVER, TagKubeEvent.class, String.class, true);
+        EventGroup startup = new EventGroup("StartupEvents");
+        startup.add("registry", t -> t == ScriptType.STARTUP, RegistryKubeEvent.class, String.class, true);
+        GLOBALS.put(server.name, server);
+        GLOBALS.put(startup.name, startup);
+        GLOBALS.put("Item", ItemWrapper.class);
+        GLOBALS.put("console", new ConsoleJS());
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's ClientTooltipComponent: one drawable tooltip entry.
+package net.minecraft.client.gui.screens.inventory.tooltip;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.util.FormattedCharSequence;
+
+public interface ClientTooltipComponent {
+
+    static ClientTooltipComponent create(FormattedCharSequence text) {
+        return new ClientTextTooltip(text);
+    }
+
+    int getHeight();
+
+    int getWidth(Font font);
+
+    /** Draws the entry with its top left at (x, y). */
+    default void renderImage(Font font, int x, int y, GuiGraphics graphics) {
+    }
+}

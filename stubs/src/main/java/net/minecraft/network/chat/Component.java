@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's Component: styled text (literal or translated) with siblings.
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+import net.minecraft.util.FormattedCharSequence;
+
+public interface Component {
+
+    Style getStyle();
+
+    List<Component> getSiblings();
+
+    /** The plain text of this component and its siblings. */
+    String getString();
+
+    MutableComponent copy();
+
+    FormattedCharSequence getVisualOrderText();
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, false);
+    }
+
+    static MutableComponent translatable(String key) {
+        return new MutableComponent(key, true);
+    }
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+}

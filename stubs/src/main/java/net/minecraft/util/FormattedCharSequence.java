@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's FormattedCharSequence: a walk over styled code points.
+package net.minecraft.util;
+
+import net.minecraft.network.chat.Style;
+
+@FunctionalInterface
+public interface FormattedCharSequence {
+    boolean accept(FormattedCharSink sink);
+
+    static FormattedCharSequence forward(String text, Style style) {
+        return sink -> {
+            for (int i = 0; i < text.length(); ) {
+                int cp = text.codePointAt(i);
+                if (!sink.accept(i, style, cp)) return false;
+                i += Character.charCount(cp);
+            }
+            return true;
+        };
+    }
+
+    static FormattedCharSequence composite(java.util.List<FormattedCharSequence> parts) {
+        return sink -> {
+            for (FormattedCharSequence p : parts) if (!p.accept(sink)) return false;
+            return true;
+        };
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for Minecraft's Recipe: a recipe's type, serializer, ingredients and result; CODEC dispatches on "type".
+package net.minecraft.world.item.crafting;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
+import java.util.List;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+
+public interface Recipe<I> {
+
+    /** Encodes a recipe as {"type": serializer id, ...its fields}, and parses it back through that serializer. */
+    Codec<Recipe<?>> CODEC = Codec.of(Recipe::encode, Recipe::decode);
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static DataResult<JsonElement> encode(Recipe<?> r) {
+        ResourceLocation type = BuiltInRegistries.RECIPE_SERIALIZER.getKey(r.getSerializer());
+        if (type == null) return DataResult.error(() -> "Unregistered serializer of " + r);
+        DataResult<JsonElement> fields = ((Codec) r.getSerializer().codec()).encodeJson(r);
+        return fields.map(j -> {
+            JsonObject out = new JsonObject();
+            out.addProperty("type", type.toString());
+            j.getAsJsonObject().entrySet().forEach(e -> {
+                if (!e.getKey().equals("type")) out.add(e.getKey(), e.getValue());
+            });
+            return out;
+        });
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static DataResult<Recipe<?>> decode(JsonElement j) {
+        if (!j.isJsonObject() || !j.getAsJsonObject().has("type")) return DataResult.error(() -> "Missing recipe type");
+        ResourceLocation type = ResourceLocation.tryParse(j.getAsJsonObject().get("type").getAsString());
+        RecipeSerializer<?> ser = type == null ? null : BuiltInRegistries.RECIPE_SERIALIZER.get(type);
+        if (ser == null) return DataResult.error(() -> "Unknown recipe serializer " + j.getAsJsonObject().get("type"));
+        return ((Codec) ser.codec()).parseJson(j);
+    }
+
+    RecipeType<?> getType();
+
+    RecipeSerializer<?> getSerializer();
+
+    default List<Ingredient> getIngredients() {
+        return List.of();
+    }
+
+    ItemStack getResultItem(HolderLookup.Provider registries);
+}

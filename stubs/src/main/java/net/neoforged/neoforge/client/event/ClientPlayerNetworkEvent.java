@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's ClientPlayerNetworkEvent: the local player leaves a world.
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+    }
+}
