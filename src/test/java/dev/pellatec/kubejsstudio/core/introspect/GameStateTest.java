@@ -1,6 +1,7 @@
 package dev.pellatec.kubejsstudio.core.introspect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -15,13 +16,16 @@ class GameStateTest {
     @Test
     void readsTheWorldAndADatapackRecipeAfterReload() throws Exception {
         Game.start(Path.of("target", "test-game"));
+        Path dir = Game.gameDir().resolve("saves/world/datapacks/gamestate_test/data/test/recipe");
+        Files.deleteIfExists(dir.resolve("dirt_to_sticks.json"));
+        Game.input("/reload");
+        assertFalse(GameState.recipeIds().contains("test:dirt_to_sticks"));
         assertTrue(GameState.recipeIds().contains("minecraft:stick"));
         assertEquals("minecraft:crafting_shaped",
                 GameState.recipeJsonElement("minecraft:stick").getAsJsonObject().get("type").getAsString());
         assertTrue(GameState.tagMemberIds("item", "#minecraft:logs_that_burn").contains("minecraft:oak_log"));
         assertTrue(GameState.lootTableJson("minecraft:entities/zombie").contains("minecraft:rotten_flesh"));
 
-        Path dir = Game.gameDir().resolve("saves/world/datapacks/gamestate_test/data/test/recipe");
         Files.createDirectories(dir);
         Files.writeString(dir.resolve("dirt_to_sticks.json"), """
                 {"type": "minecraft:crafting_shapeless", "ingredients": [{"item": "minecraft:dirt"}],
