@@ -15,7 +15,7 @@ import stubs.game.Game;
 
 class ProblemsTest {
 
-    /** The game log's script-problem lines while {@code input} runs. */
+    /** The game log's script-problem lines about the test's script while {@code input} runs. */
     static List<String> logged(String input) {
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -25,7 +25,8 @@ class ProblemsTest {
         } finally {
             System.setOut(out);
         }
-        return buf.toString().lines().filter(l -> l.startsWith("[kubejsstudio] Script problem: ")).map(l -> l.substring(31)).toList();
+        return buf.toString().lines().filter(l -> l.startsWith("[kubejsstudio] Script problem: kubejs/client_scripts/problems_test.js"))
+                .map(l -> l.substring(31)).toList();
     }
 
     @Test
