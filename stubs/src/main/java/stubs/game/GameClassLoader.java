@@ -52,7 +52,10 @@ public final class GameClassLoader extends ClassLoader {
                     throw new ClassNotFoundException(name, e);
                 }
                 if (bytes == null) throw new ClassNotFoundException(name);
-                bytes = GameMixinService.transform(name, bytes);
+                // Test classes are no part of the game; Mixin would refuse those in the mod's mixin package.
+                if (!getParent().getResource(name.replace('.', '/') + ".class").getPath().contains("/test-classes/")) {
+                    bytes = GameMixinService.transform(name, bytes);
+                }
                 c = defineClass(name, bytes, 0, bytes.length);
             }
             if (resolve) resolveClass(c);

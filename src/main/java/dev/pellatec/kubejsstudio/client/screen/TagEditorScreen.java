@@ -76,6 +76,8 @@ public final class TagEditorScreen extends Screen {
     private List<String> live = List.of();
     private List<String> rows = new ArrayList<>();
     private boolean replace;
+    /** The lists hold the tag's declaration as read from its files, so a queue writes it whole. */
+    private boolean whole;
     private String registry = "item";
     private String tagId = "";
     private Backend backend = Backend.DATAPACK;
@@ -255,6 +257,9 @@ public final class TagEditorScreen extends Screen {
     /** Resnapshot the current registry's tags and overrides into the browser. */
     private void rebuildBrowser() {
         allTags = GameState.tagOptions(registry);
+        // The selected tag's members are re-read too, so a reload shows what it wrote.
+        if (!tagId.isBlank())
+            live = GameState.tagExists(registry, tagId) ? GameState.tagMemberIds(registry, tagId) : List.of();
         MinecraftServer s = GameState.server();
         // With no server, no tag counts as managed, so Reset stays disabled.
         managedTags = s == null ? Set.of() : ApplyPipeline.managedTagIds(s, registry);
@@ -509,6 +514,7 @@ public final class TagEditorScreen extends Screen {
         adds.clear();
         removes.clear();
         replace = false;
+        whole = true;
         live = GameState.tagExists(registry, tag) ? GameState.tagMemberIds(registry, tag) : List.of();
 
         MinecraftServer s = GameState.server();
@@ -567,6 +573,7 @@ public final class TagEditorScreen extends Screen {
         // redundant and are not emitted.
         if (!replace) finalRemoves.addAll(removes);
         boolean finalReplace = replace;
+        boolean finalWhole = whole;
         List<Operation> merged = new ArrayList<>();
         for (Operation o : Workspace.INSTANCE.pending()) {
             if (!(o instanceof EditTag t) || !t.registry().equals(registry) || !t.tagId().equals(tagId)) continue;
@@ -578,9 +585,10 @@ public final class TagEditorScreen extends Screen {
             // Replace is sticky across the merge: if any folded fragment replaced the tag, the
             // merged op replaces too.
             finalReplace |= t.replace();
+            finalWhole |= t.whole();
             merged.add(o);
         }
-        EditTag op = new EditTag(registry, tagId, finalAdds, finalRemoves, finalReplace, backend);
+        EditTag op = new EditTag(registry, tagId, finalAdds, finalRemoves, finalReplace, backend, finalWhole);
         List<String> errs = op.validate();
         if (!errs.isEmpty()) { setStatus(errs.get(0), Theme.ERROR); return; }
         // Swap the fragments out for the merged op.
@@ -592,6 +600,7 @@ public final class TagEditorScreen extends Screen {
         adds.clear();
         removes.clear();
         replace = false;
+        whole = false;
         rebuildRows();
     }
 

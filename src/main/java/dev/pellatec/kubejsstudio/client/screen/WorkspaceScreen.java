@@ -578,7 +578,7 @@ public final class WorkspaceScreen extends Screen {
             // it and the list 44 px below it. An innerW of 194 gives two 95 px buttons with a 4 px
             // gap.
             browserFilterBtn = new FlatButton(rightX + 3, rowTop + SIDE_HEAD_H + 4, halfW, 16,
-                    Component.literal("Type: All"), b -> openBrowserTypeFilter());
+                    Component.literal(browser.filterLabel()), b -> openBrowserTypeFilter());
             browserFilterBtn.help = "Filter by recipe type or what KubeJS Studio manages";
             addRenderableWidget(browserFilterBtn);
             browserSortBtn = new FlatButton(rightX + 3 + halfW + 4, rowTop + SIDE_HEAD_H + 4,
@@ -587,16 +587,15 @@ public final class WorkspaceScreen extends Screen {
             browserSortBtn.help = "Change the recipe sort order";
             addRenderableWidget(browserSortBtn);
             // The old box is read before it is replaced, so a rebuild keeps the query. Calling
-            // setValue after setResponder also pushes the kept query back into the browser filter.
+            // setValue after setResponder also pushes the kept query (empty after a fold) back into
+            // the browser filter.
             final String keepSearch = browserSearch == null ? "" : browserSearch.getValue();
             browserSearch = new EditBox(this.font, rightX + 3, rowTop + SIDE_HEAD_H + 24, innerW, 16,
                     Component.literal("search"));
             browserSearch.setHint(Component.literal("search  (hover for syntax)")
                     .withStyle(ChatFormatting.DARK_GRAY));
             browserSearch.setResponder(browser::setFilter);
-            if (!keepSearch.isEmpty()) {
-                browserSearch.setValue(keepSearch);
-            }
+            browserSearch.setValue(keepSearch);
             addRenderableWidget(browserSearch);
             // The list fills the rest of the panel below the search box.
             final int listTop = rowTop + SIDE_HEAD_H + 44;
@@ -660,7 +659,8 @@ public final class WorkspaceScreen extends Screen {
         if (keepForm != null) {
             // The indices follow the capture order above: 0 name, 1 group, 2 count, 3 xp, 4 time,
             // 5 and 6 fluid amounts, 7-9 bonus counts, 10-12 bonus chances. A new field must be
-            // added in both places.
+            // added in both places. The responders clear editor.dirty, so hand edits are kept aside.
+            final boolean keepDirty = editor.dirty;
             nameBox.setValue(keepForm[0]);
             groupBox.setValue(keepForm[1]);
             countBox.setValue(keepForm[2]);
@@ -672,6 +672,7 @@ public final class WorkspaceScreen extends Screen {
                 extraCountBox[i].setValue(keepForm[7 + i]);
                 extraChanceBox[i].setValue(keepForm[10 + i]);
             }
+            editor.dirty = keepDirty;
             updateMode();
         }
         // Work queued from outside runs last, on the widgets built above.
@@ -1905,6 +1906,7 @@ public final class WorkspaceScreen extends Screen {
                 if (id == null) {
                     resultData = null; // clearing the result drops its NBT too
                 }
+                updateMode(); // Give shows only while a result is set
             }
         }
         editor.dirty = false; // regenerate the form preview

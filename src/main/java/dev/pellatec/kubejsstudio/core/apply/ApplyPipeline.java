@@ -44,7 +44,7 @@ import net.neoforged.fml.loading.FMLPaths;
  * {@code kubejs/}: server scripts for recipes (one file per recipe), tags (one file per registry)
  * and loot tables, startup scripts for item and block properties. A recipe, tag or loot write
  * first takes the id's earlier output out of both backends, so each id lives in one place; a tag
- * edit is merged into what the tag already declares, and a property edit replaces only the
+ * edit not whole is merged into what the tag declares, and a property edit replaces only the
  * fields it sets.
  */
 public final class ApplyPipeline {
@@ -154,10 +154,10 @@ public final class ApplyPipeline {
 
     /**
      * The tag's declaration after t: the adds and removes already written (in either backend)
-     * with t's folded in, t winning conflicts. A replacing t declares the whole tag by itself.
+     * with t's folded in, t winning conflicts. A replacing or whole t declares the tag by itself.
      */
     private static EditTag merge(Path data, Path kube, EditTag t) throws IOException {
-        if (t.replace()) return t;
+        if (t.replace() || t.whole()) return t;
         boolean replace = false;
         Set<String> adds = new LinkedHashSet<>(), removes = new LinkedHashSet<>();
         ResourceLocation rl = ResourceLocation.parse(t.tagId());

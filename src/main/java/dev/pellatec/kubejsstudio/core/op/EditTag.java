@@ -4,10 +4,16 @@ import java.util.List;
 
 /**
  * What a tag adds and removes; entries are ids or {@code #tag} references, the tag id has no
- * {@code #}. With replace set, the tag is emptied first.
+ * {@code #}. With replace set, the tag is emptied first. With whole set, the edit is the tag's whole
+ * declaration and takes the place of the one written before; else it is merged into that one.
  */
 public record EditTag(String registry, String tagId, List<String> adds, List<String> removes, boolean replace,
-                      Backend backend) implements Operation {
+                      Backend backend, boolean whole) implements Operation {
+
+    public EditTag(String registry, String tagId, List<String> adds, List<String> removes, boolean replace,
+                   Backend backend) {
+        this(registry, tagId, adds, removes, replace, backend, false);
+    }
 
     public EditTag {
         adds = List.copyOf(adds);

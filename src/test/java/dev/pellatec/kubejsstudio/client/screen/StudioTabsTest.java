@@ -1,6 +1,7 @@
 package dev.pellatec.kubejsstudio.client.screen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -102,6 +103,21 @@ class StudioTabsTest {
         queueAndApply();
         Path file = ApplyPipeline.dataRoot().resolve("kubejsstudio/tags/item/h6_test.json");
         assertTrue(Files.readString(file).contains("minecraft:stone"));
+        Files.delete(file);
+    }
+
+    @Test
+    void entryUnaddedFromAnAppliedTagIsDropped() throws IOException {
+        Path file = ApplyPipeline.dataRoot().resolve("minecraft/tags/item/meat.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"values\":[\"#minecraft:coals\"]}");
+        open("tags");
+        AbstractWidget search = typeInto("search", "meat");
+        click(search.getX() + 20, search.getY() + 27);
+        // The applied entry sorts first; its cross sits 18 px in from the list's right edge.
+        click(widget("Queue").getX() + 65, widget("+ New tag").getY() + 43);
+        queueAndApply();
+        assertFalse(Files.readString(file).contains("coals"));
         Files.delete(file);
     }
 

@@ -3,7 +3,10 @@ package net.minecraft.client.gui;
 
 import java.awt.GraphicsEnvironment;
 import java.util.Arrays;
+import java.util.Map;
 
+import net.minecraft.network.chat.Style;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
@@ -11,13 +14,32 @@ public class Font {
     static final int ADVANCE = 6;
 
     public final int lineHeight = 9;
-    /** The face glyphs are drawn with (DejaVu Sans Mono where installed). */
+    /** The font sets other than the default that a style can name, by the face they draw in here. */
+    private static final Map<ResourceLocation, java.awt.Font> SETS =
+            Map.of(ResourceLocation.withDefaultNamespace("uniform"), face("DejaVu Serif"));
+
+    /** The face glyphs are drawn with. */
     final java.awt.Font awt;
 
+    /** Minecraft's font (DejaVu Sans Mono where installed). */
     public Font() {
-        String family = Arrays.asList(GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames())
-                .contains("DejaVu Sans Mono") ? "DejaVu Sans Mono" : java.awt.Font.MONOSPACED;
-        awt = new java.awt.Font(family, java.awt.Font.PLAIN, 10);
+        this("DejaVu Sans Mono");
+    }
+
+    /** A font in {@code family} where installed, else in a monospaced face. */
+    public Font(String family) {
+        awt = face(family);
+    }
+
+    private static java.awt.Font face(String family) {
+        boolean installed = Arrays.asList(GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames())
+                .contains(family);
+        return new java.awt.Font(installed ? family : java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 10);
+    }
+
+    /** The face for text in {@code style}: that of the font set it names, else this font's. */
+    java.awt.Font face(Style style) {
+        return style.getFont() == null ? awt : SETS.getOrDefault(style.getFont(), awt);
     }
 
     public int width(String text) {

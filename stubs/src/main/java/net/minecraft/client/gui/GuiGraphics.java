@@ -96,12 +96,12 @@ public class GuiGraphics {
         return x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
-    /** One glyph per cell of {@link Font#ADVANCE}; a style colour replaces the RGB, the alpha stays. */
+    /** One glyph per cell of {@link Font#ADVANCE}, in the style's font set; a style colour replaces the RGB, the alpha stays. */
     private void glyphs(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
         Graphics2D g2 = prepare();
-        g2.setFont(font.awt);
         int[] cell = {0};
         text.accept((index, style, cp) -> {
+            g2.setFont(font.face(style));
             int argb = (color & 0xFF000000) | (style.getColor() != null ? style.getColor() : color & 0xFFFFFF);
             if (shadow) argb = (argb & 0xFF000000) | ((argb & 0xFCFCFC) >> 2);
             g2.setColor(new Color(argb, true));
