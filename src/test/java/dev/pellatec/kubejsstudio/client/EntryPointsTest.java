@@ -11,7 +11,6 @@ import dev.pellatec.kubejsstudio.client.screen.LootTableScreen;
 import dev.pellatec.kubejsstudio.client.screen.WorkspaceScreen;
 import dev.pellatec.kubejsstudio.client.ui.UiScale;
 import dev.pellatec.kubejsstudio.client.ui.kit.DataIngredient;
-import dev.pellatec.kubejsstudio.compat.Compat;
 import dev.pellatec.kubejsstudio.core.introspect.GameState;
 import dev.pellatec.kubejsstudio.core.op.Backend;
 import dev.pellatec.kubejsstudio.core.op.RemoveRecipe;
@@ -86,8 +85,7 @@ class EntryPointsTest {
     void createOpensTheRecipeTabOnTheCreateForms() {
         run("/kubejsstudio create");
         assertInstanceOf(WorkspaceScreen.class, screen());
-        // Without Create in the mod list (another test started the game first) the tab stays as it is.
-        if (Compat.CREATE) widget("Type:  Create Mixing");
+        widget("Type:  Create Mixing");
     }
 
     @Test

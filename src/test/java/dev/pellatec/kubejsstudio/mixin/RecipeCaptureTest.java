@@ -25,7 +25,7 @@ class RecipeCaptureTest {
 
     @Test
     void reloadKeepsTheJsonAsWrittenAndKubeJsRemovalsReadAsRemoved() throws Exception {
-        Game.start(Path.of("target", "test-game"));
+        Game.start(Path.of("target", "test-game"), "create");
         Path file = Game.gameDir().resolve("saves/world/datapacks/capture_test/data/capture/recipe/noted.json");
         Files.createDirectories(file.getParent());
         Files.writeString(file, """

@@ -34,7 +34,7 @@ class StudioScreenMixinsTest {
 
     @Test
     void studioScreensTakeTheUiFontVanillaTextAndTheScaledView() throws Exception {
-        Game.start(Path.of("target", "test-game"));
+        Game.start(Path.of("target", "test-game"), "create");
         Minecraft mc = Minecraft.getInstance();
         Field vanillaText = Settings.class.getDeclaredField("vanillaText");
         vanillaText.setAccessible(true);

@@ -31,7 +31,7 @@ class ProblemsTest {
 
     @Test
     void newScriptProblemsGoToTheLog() throws Exception {
-        Game.start(Path.of("target", "test-game"));
+        Game.start(Path.of("target", "test-game"), "create");
         Path file = Game.gameDir().resolve("kubejs/client_scripts/problems_test.js");
         Files.createDirectories(file.getParent());
         String name = "kubejs/client_scripts/problems_test.js:";

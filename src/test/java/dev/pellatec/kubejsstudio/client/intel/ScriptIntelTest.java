@@ -24,7 +24,7 @@ class ScriptIntelTest {
 
     @BeforeAll
     static void boot() {
-        Game.start(Path.of("target", "test-game"));
+        Game.start(Path.of("target", "test-game"), "create");
         IntelStore.get().rebuild();
         idx = IntelStore.get().index();
     }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.pellatec.kubejsstudio.client.Prefs;
 import dev.pellatec.kubejsstudio.client.Workspace;
-import dev.pellatec.kubejsstudio.compat.Compat;
 import dev.pellatec.kubejsstudio.core.apply.ApplyPipeline;
 import dev.pellatec.kubejsstudio.core.op.Backend;
 import dev.pellatec.kubejsstudio.core.op.Operation;
@@ -34,7 +33,7 @@ class RecipeBuilderTest {
 
     @BeforeAll
     static void start() {
-        Game.start(Path.of("target", "test-game"));
+        Game.start(Path.of("target", "test-game"), "create");
     }
 
     @AfterAll
@@ -112,6 +111,10 @@ class RecipeBuilderTest {
         return ops.get(ops.size() - 1);
     }
 
+    private static String json() {
+        return assertInstanceOf(RecipeJson.class, queued()).json();
+    }
+
     @Test
     void browserLoadsAnOverrideThenResetsIt() throws IOException {
         AbstractWidget type = open();
@@ -142,7 +145,7 @@ class RecipeBuilderTest {
     @Test
     void customTextAndDuplicatesAreQueued() {
         AbstractWidget type = open();
-        choose(type, Compat.CREATE ? 22 : 8);
+        choose(type, 22);
         click("name");
         Game.input("type p1_custom");
         RecipeJson custom = assertInstanceOf(RecipeJson.class, queued());
@@ -160,18 +163,36 @@ class RecipeBuilderTest {
     }
 
     @Test
-    void createMixingTakesFluids() {
+    void createFormsWriteFluidsAndChancesThatLoadBack() throws IOException {
         AbstractWidget type = open();
-        WorkspaceScreen.openCreate();
         int x = type.getX() + 16, y = type.getY() + 40;
+        choose(type, 8); // Create Mixing
         pick(x, y, "minecraft:iron_ingot");
         pick(x, y + 60, "minecraft:water");
         pick(x + 82, y + 18, "minecraft:diamond");
         pick(x + 82, y + 60, "minecraft:lava");
-        String json = assertInstanceOf(RecipeJson.class, queued()).json().replaceAll("\\s", "");
-        assertTrue(json.contains("\"type\":\"create:mixing\"")
-                && json.contains("{\"fluid\":\"minecraft:water\",\"amount\":1000}")
-                && json.contains("{\"id\":\"minecraft:lava\",\"amount\":1000}"), json);
+        String mixing = json();
+        assertTrue(mixing.replaceAll("\\s", "").contains("{\"fluid\":\"minecraft:water\",\"amount\":1000}"), mixing);
+        choose(type, 10); // Create Crushing: input, result, then a bonus row whose chance box is right of its count
+        pick(x, y + 2, "minecraft:iron_block");
+        pick(x + 48, y + 2, "minecraft:iron_ingot");
+        pick(x, y + 42, "minecraft:diamond");
+        click(x + 80, y + 47);
+        Game.input("key A ctrl");
+        Game.input("type 0.25");
+        String crushing = json();
+        assertTrue(crushing.replaceAll("\\s", "").contains("\"chance\":0.25"), crushing);
+        click("Apply");
+        // Each written recipe loads back into its Create form, which queues it as it was written.
+        select("kubejsstudio:diamond");
+        widget("Type:  Create Mixing");
+        assertEquals(mixing, json());
+        select("kubejsstudio:iron_ingot");
+        widget("Type:  Create Crushing");
+        assertEquals(crushing, json());
+        Files.delete(ApplyPipeline.dataRoot().resolve("kubejsstudio/recipe/diamond.json"));
+        Files.delete(ApplyPipeline.dataRoot().resolve("kubejsstudio/recipe/iron_ingot.json"));
+        Game.input("/reload");
     }
 
     @Test

@@ -28,7 +28,7 @@ class StudioTabsTest {
 
     @BeforeAll
     static void start() {
-        Game.start(Path.of("target", "test-game"));
+        Game.start(Path.of("target", "test-game"), "create");
     }
 
     /** A tab opened from the game, with no screen up, as its command does. */

@@ -14,7 +14,7 @@ class KitGalleryTest {
 
     @Test
     void shiftAndTheOpenKeyShowTheKitGallery() {
-        Game.start(Path.of("target", "test-game"));
+        Game.start(Path.of("target", "test-game"), "create");
         Minecraft.getInstance().setScreen(null);
         Game.input("key K shift");
         assertTrue(StudioUi.isStudioScreen());

@@ -15,7 +15,7 @@ class GameStateTest {
 
     @Test
     void readsTheWorldAndADatapackRecipeAfterReload() throws Exception {
-        Game.start(Path.of("target", "test-game"));
+        Game.start(Path.of("target", "test-game"), "create");
         Path dir = Game.gameDir().resolve("saves/world/datapacks/gamestate_test/data/test/recipe");
         Files.deleteIfExists(dir.resolve("dirt_to_sticks.json"));
         Game.input("/reload");

@@ -9,9 +9,11 @@ import com.mojang.serialization.DataResult;
 import java.util.List;
 
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.ModList;
 
 public interface Recipe<I> {
 
@@ -38,6 +40,12 @@ public interface Recipe<I> {
         if (!j.isJsonObject() || !j.getAsJsonObject().has("type")) return DataResult.error(() -> "Missing recipe type");
         ResourceLocation type = ResourceLocation.tryParse(j.getAsJsonObject().get("type").getAsString());
         RecipeSerializer<?> ser = type == null ? null : BuiltInRegistries.RECIPE_SERIALIZER.get(type);
+        // A loaded mod's format, which the stand-ins don't model, is held as its JSON under a type and serializer of its id.
+        if (ser == null && type != null && ModList.get().isLoaded(type.getNamespace())) {
+            RecipeType<?> held = RecipeType.simple(type.toString());
+            ((MappedRegistry) BuiltInRegistries.RECIPE_TYPE).register(type, held);
+            ((MappedRegistry) BuiltInRegistries.RECIPE_SERIALIZER).register(type, ser = new DataRecipe.Serializer(held, DataRecipe.Shape.SPECIAL));
+        }
         if (ser == null) return DataResult.error(() -> "Unknown recipe serializer " + j.getAsJsonObject().get("type"));
         return ((Codec) ser.codec()).parseJson(j);
     }
