@@ -320,7 +320,7 @@ public final class Game {
     private String command(String command) {
         if (clientCommands.getRoot().getChild(command.split(" ")[0]) != null) {
             try {
-                clientCommands.execute(command, new CommandSourceStack());
+                clientCommands.execute(command);
                 return "ran client command";
             } catch (CommandSyntaxException e) {
                 return e.getMessage();

@@ -19,7 +19,7 @@ public class CommandDispatcher<S> {
     }
 
     /** Walks the words of {@code input} down the tree and runs the command of the node reached. */
-    public int execute(String input, S source) throws CommandSyntaxException {
+    public int execute(String input) throws CommandSyntaxException {
         CommandNode<S> node = root;
         int pos = 0;
         for (String word : input.trim().split(" +")) {
@@ -32,6 +32,6 @@ public class CommandDispatcher<S> {
             pos += word.length() + 1;
         }
         if (node.getCommand() == null) throw new CommandSyntaxException("Unknown or incomplete command: " + input);
-        return node.getCommand().run(new CommandContext<>(source));
+        return node.getCommand().run(new CommandContext<>());
     }
 }

@@ -38,10 +38,6 @@ public final class DataResult<R> {
         return error == null ? success(f.apply(value)) : new DataResult<>(null, error);
     }
 
-    public <T> DataResult<T> flatMap(Function<? super R, DataResult<T>> f) {
-        return error == null ? f.apply(value) : new DataResult<>(null, error);
-    }
-
     public R getOrThrow() {
         if (error != null) throw new IllegalStateException(error);
         return value;

@@ -42,10 +42,10 @@ public final class Jei {
     }
 
     /** A region of a 256x256 texture. */
-    private record TextureDrawable(ResourceLocation texture, int u, int v, int getWidth, int getHeight) implements IDrawable {
+    private record TextureDrawable(ResourceLocation texture, int u, int v, int width, int height) implements IDrawable {
         @Override
         public void draw(GuiGraphics graphics, int x, int y) {
-            graphics.blit(texture, x, y, getWidth, getHeight, u, v, getWidth, getHeight, 256, 256);
+            graphics.blit(texture, x, y, width, height, u, v, width, height, 256, 256);
         }
     }
 

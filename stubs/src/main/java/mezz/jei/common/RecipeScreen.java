@@ -10,13 +10,12 @@ import mezz.jei.api.gui.buttons.IIconButtonController;
 import mezz.jei.api.gui.drawable.IDrawable;
 import mezz.jei.api.recipe.advanced.IRecipeButtonControllerFactory;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
+
+import stubs.game.RecipeBody;
 
 final class RecipeScreen extends Screen {
     private static final int WIDTH = 118, HEIGHT = 54, BUTTON = 13;
@@ -48,14 +47,7 @@ final class RecipeScreen extends Screen {
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
         graphics.fill(left - 6, top - 18, left + WIDTH + BUTTON + 8, top + HEIGHT + 6, 0xFFC6C6C6);
-        graphics.drawString(font, recipe.id().toString(), left, top - 13, 0xFF404040, false);
-        List<Ingredient> ingredients = recipe.value().getIngredients();
-        for (int i = 0; i < ingredients.size() && i < 9; i++) {
-            ItemStack[] items = ingredients.get(i).getItems();
-            slot(graphics, left + i % 3 * 18, top + i / 3 * 18, items.length == 0 ? ItemStack.EMPTY : items[0]);
-        }
-        graphics.drawString(font, "->", left + 63, top + 23, 0xFF404040, false);
-        slot(graphics, left + 90, top + 18, recipe.value().getResultItem(Minecraft.getInstance().getConnection().registryAccess()));
+        RecipeBody.draw(graphics, font, recipe, left, top);
         Button hovered = null;
         for (int i = 0; i < iconButtons.size(); i++) {
             Button button = iconButtons.get(i);
@@ -72,12 +64,6 @@ final class RecipeScreen extends Screen {
             hovered.controller.getTooltips(lines::add);
             graphics.renderComponentTooltip(font, lines, mouseX, mouseY);
         }
-    }
-
-    private void slot(GuiGraphics graphics, int x, int y, ItemStack stack) {
-        graphics.fill(x, y, x + 18, y + 18, 0xFF8B8B8B);
-        graphics.fill(x + 1, y + 1, x + 17, y + 17, 0xFFD8D8D8);
-        if (!stack.isEmpty()) graphics.renderItem(stack, x + 1, y + 1);
     }
 
     /** A press is first simulated when the mouse goes down, and made when it comes up. */

@@ -22,7 +22,7 @@ public class Commands {
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         String input = command.startsWith("/") ? command.substring(1) : command;
         try {
-            dispatcher.execute(input, source);
+            dispatcher.execute(input);
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getMessage()));
         }

@@ -24,13 +24,6 @@ public interface Holder<T> {
         return tags().anyMatch(tag::equals);
     }
 
-    static <T> Holder<T> direct(T value) {
-        return new Direct<>(value);
-    }
-
-    /** A value that belongs to no registry. */
-    record Direct<T>(T value) implements Holder<T> {}
-
     /** A registered element. */
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;

@@ -11,7 +11,7 @@ public interface HolderLookup {
     interface Provider {
 
         default <V> RegistryOps<V> createSerializationContext(DynamicOps<V> ops) {
-            return RegistryOps.create(ops, this);
+            return RegistryOps.create(ops);
         }
     }
 }

@@ -40,7 +40,7 @@ public class MappedRegistry<T> implements Registry<T> {
         Map<TagKey<T>, HolderSet.Named<T>> sets = new LinkedHashMap<>();
         Map<Holder.Reference<T>, List<TagKey<T>>> perHolder = new IdentityHashMap<>();
         newTags.forEach((k, members) -> {
-            sets.put(k, new HolderSet.Named<>(k, members));
+            sets.put(k, new HolderSet.Named<>(members));
             for (Holder<T> h : members) {
                 if (h instanceof Holder.Reference<T> r) perHolder.computeIfAbsent(r, x -> new java.util.ArrayList<>()).add(k);
             }
@@ -80,11 +80,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
         return Optional.ofNullable(byId.get(id));
-    }
-
-    /** The holder of a registered element. */
-    public Optional<Holder.Reference<T>> holderOf(T value) {
-        return Optional.ofNullable(byValue.get(value));
     }
 
     @Override

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.List;
-import java.util.Optional;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
@@ -10,11 +9,6 @@ import net.minecraft.resources.ResourceKey;
 public interface RegistryAccess extends HolderLookup.Provider {
 
     Stream<RegistryEntry<?>> registries();
-
-    @SuppressWarnings("unchecked")
-    default <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
-        return registries().filter(e -> e.key().equals(key)).map(e -> (Registry<E>) e.value()).findFirst();
-    }
 
     /** A registry access that no longer changes. */
     interface Frozen extends RegistryAccess {}

@@ -22,10 +22,6 @@ public abstract class Language {
         return instance;
     }
 
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     public abstract Map<String, String> getLanguageData();
 
     public boolean has(String key) {

@@ -1,26 +1,19 @@
-// Stand-in for Minecraft's RegistryOps: a data format that also carries the registries codecs may look ids up in.
+// Stand-in for Minecraft's RegistryOps: a data format for codecs that read registry ids (the stand-in's codecs
+// find them in the built-in registries).
 package net.minecraft.resources;
 
 import com.google.gson.JsonElement;
 import com.mojang.serialization.DynamicOps;
 
-import net.minecraft.core.HolderLookup;
-
 public class RegistryOps<T> implements DynamicOps<T> {
     private final DynamicOps<T> delegate;
-    private final HolderLookup.Provider lookup;
 
-    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider lookup) {
+    private RegistryOps(DynamicOps<T> delegate) {
         this.delegate = delegate;
-        this.lookup = lookup;
     }
 
-    public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider lookup) {
-        return new RegistryOps<>(delegate, lookup);
-    }
-
-    public HolderLookup.Provider lookup() {
-        return lookup;
+    public static <T> RegistryOps<T> create(DynamicOps<T> delegate) {
+        return new RegistryOps<>(delegate);
     }
 
     @Override

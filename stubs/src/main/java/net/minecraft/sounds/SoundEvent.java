@@ -1,6 +1,5 @@
-// Stand-in for Minecraft's SoundEvent: a sound's id.
+// Stand-in for Minecraft's SoundEvent: a sound (the mod reads only its registry id).
 package net.minecraft.sounds;
 
-import net.minecraft.resources.ResourceLocation;
-
-public record SoundEvent(ResourceLocation location) {}
+public final class SoundEvent {
+}

@@ -1,5 +1,6 @@
 package dev.pellatec.kubejsstudio.client.intel;
 
+import dev.pellatec.kubejsstudio.client.screen.CodeEditor;
 import dev.pellatec.kubejsstudio.core.introspect.GameState;
 
 import java.nio.file.Files;
@@ -67,10 +68,8 @@ public final class Problems {
         if (syntax != null) markers.addAll(syntax);
         // Ids are only checked with a world's data loaded; before that every tag would look unknown.
         Diagnostics.IdChecker ids = Minecraft.getInstance().getConnection() != null ? GameState::classifyId : (i, k, c, a) -> null;
-        Map<String, Set<Integer>> arity = new HashMap<>();
-        KubeSchemas.all().forEach((id, s) -> arity.put(id, s.argCounts()));
-        for (String id : GameState.recipeSchemaIds()) arity.putIfAbsent(id, Set.of());
-        markers.addAll(Diagnostics.scan(text, IntelStore.get().index(), ids, arity, syntax == null, scriptType(root, file)));
+        markers.addAll(Diagnostics.scan(text, IntelStore.get().index(), ids, CodeEditor.schemaArgs(), syntax == null,
+                scriptType(root, file)));
         Set<String> now = new HashSet<>();
         String name = root.getParent().relativize(file).toString().replace('\\', '/');
         for (Diagnostics.Marker m : markers) {

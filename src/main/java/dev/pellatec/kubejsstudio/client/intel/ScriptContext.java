@@ -119,7 +119,7 @@ public final class ScriptContext {
     }
 
     /** The type of the member chain (a.b().c) that ends at token {@code e}, or null. */
-    static String chainType(List<Tok> t, int e, Map<String, String> scope, SymbolIndex index) {
+    private static String chainType(List<Tok> t, int e, Map<String, String> scope, SymbolIndex index) {
         if (e < 0) return null;
         boolean call = false;
         if (t.get(e).is(")")) {

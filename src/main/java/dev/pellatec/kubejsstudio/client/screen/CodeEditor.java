@@ -1236,7 +1236,7 @@ public final class CodeEditor {
 
     /** Arity sets from the recipe schemas, keyed by recipe id - feeds the wrong-argument-count check.
      *  Empty for known recipe ids without a schema. */
-    private static Map<String, Set<Integer>> schemaArgs() {
+    public static Map<String, Set<Integer>> schemaArgs() {
         Map<String, Set<Integer>> out = new HashMap<>();
         for (Map.Entry<String, KubeSchemas.Schema> e : KubeSchemas.all().entrySet()) {
             out.put(e.getKey(), e.getValue().argCounts());

@@ -148,8 +148,6 @@ final class RecipeBrowserPanel extends ScrollPanel {
 
 	String sortLabel() { return sort.label; }
 
-	String filterLabel() { return onlyManaged ? "Managed" : "Type: " + (typeFilter.isEmpty() ? "All" : typeFilter); }
-
 	/**
 	 * Filters run in order managed-only, type, then text. Scroll resets because the old offset may
 	 * lie past the end of a shorter list.

@@ -577,8 +577,10 @@ public final class WorkspaceScreen extends Screen {
             // The filter and sort row sits 4 px below the 16 px header, the search box 24 px below
             // it and the list 44 px below it. An innerW of 194 gives two 95 px buttons with a 4 px
             // gap.
+            // A rebuild keeps the old button's label, as the browser keeps its filter.
             browserFilterBtn = new FlatButton(rightX + 3, rowTop + SIDE_HEAD_H + 4, halfW, 16,
-                    Component.literal(browser.filterLabel()), b -> openBrowserTypeFilter());
+                    browserFilterBtn == null ? Component.literal("Type: All") : browserFilterBtn.getMessage(),
+                    b -> openBrowserTypeFilter());
             browserFilterBtn.help = "Filter by recipe type or what KubeJS Studio manages";
             addRenderableWidget(browserFilterBtn);
             browserSortBtn = new FlatButton(rightX + 3 + halfW + 4, rowTop + SIDE_HEAD_H + 4,

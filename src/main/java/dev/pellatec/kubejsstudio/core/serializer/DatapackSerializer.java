@@ -53,7 +53,7 @@ public class DatapackSerializer {
     }
 
     /** {@code ns:path} in {@code folder} gives {@code ns/folder/path.json}. */
-    static String file(String id, String folder) {
+    private static String file(String id, String folder) {
         ResourceLocation rl = ResourceLocation.parse(id);
         return rl.getNamespace() + "/" + folder + "/" + rl.getPath() + ".json";
     }

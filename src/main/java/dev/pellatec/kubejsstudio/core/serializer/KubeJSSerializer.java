@@ -134,7 +134,7 @@ public final class KubeJSSerializer {
     }
 
     /** A single-quoted JavaScript string. */
-    static String q(String s) {
+    private static String q(String s) {
         return "'" + s.replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 

@@ -5,13 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.pellatec.kubejsstudio.client.screen.CodeEditor;
 import dev.pellatec.kubejsstudio.core.introspect.GameState;
 
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,12 +30,8 @@ class ScriptIntelTest {
 
     /** Markers as the editor computes them for a server script. */
     static List<Diagnostics.Marker> check(String text, String scriptType) {
-        List<Diagnostics.Marker> syntax = RhinoSyntax.scan(text);
-        Map<String, Set<Integer>> arity = new HashMap<>();
-        KubeSchemas.all().forEach((id, s) -> arity.put(id, s.argCounts()));
-        for (String id : GameState.recipeSchemaIds()) arity.putIfAbsent(id, Set.of());
-        List<Diagnostics.Marker> out = new java.util.ArrayList<>(syntax);
-        out.addAll(Diagnostics.scan(text, idx, GameState::classifyId, arity, false, scriptType));
+        List<Diagnostics.Marker> out = new java.util.ArrayList<>(RhinoSyntax.scan(text));
+        out.addAll(Diagnostics.scan(text, idx, GameState::classifyId, CodeEditor.schemaArgs(), false, scriptType));
         return out;
     }
 

@@ -210,9 +210,6 @@ class StudioTabsTest {
         Prefs.load();
         assertEquals(4, Prefs.tab);
         assertTrue(Prefs.filesExplorerCollapsed);
-        Minecraft.getInstance().setScreen(null);
-        Game.input("key K");
-        assertInstanceOf(FilesScreen.class, Minecraft.getInstance().screen);
         Prefs.filesExplorerCollapsed = false;
         Prefs.save();
     }

@@ -34,10 +34,6 @@ public final class Window {
         return height;
     }
 
-    public int getScreenWidth() {
-        return width;
-    }
-
     /** The largest scale up to {@code guiScale} (0 = as large as fits) that keeps at least 320x240 GUI units; even when unicode. */
     public int calculateScale(int guiScale, boolean forceUnicode) {
         int i = 1;

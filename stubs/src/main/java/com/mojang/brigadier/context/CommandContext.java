@@ -1,14 +1,5 @@
-// Stand-in for brigadier's CommandContext: the source of one run.
+// Stand-in for brigadier's CommandContext: what a command's run is handed (the mod's commands read nothing from it).
 package com.mojang.brigadier.context;
 
 public class CommandContext<S> {
-    private final S source;
-
-    public CommandContext(S source) {
-        this.source = source;
-    }
-
-    public S getSource() {
-        return source;
-    }
 }

@@ -58,7 +58,7 @@ public class RecipeDisplay {
 
     /** The display's widgets, placed at (x, y). */
     public WidgetGroup getWidgets(int x, int y, int w, int h) {
-        WidgetGroup group = new WidgetGroup(recipe, x, y, w, h);
+        WidgetGroup group = new WidgetGroup(x, y, w, h);
         rightButtons.forEach(group::add);
         return group;
     }

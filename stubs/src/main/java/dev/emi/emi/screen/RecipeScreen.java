@@ -3,15 +3,12 @@ package dev.emi.emi.screen;
 
 import dev.emi.emi.api.widget.Widget;
 
-import java.util.List;
-
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
+
+import stubs.game.RecipeBody;
 
 public class RecipeScreen extends Screen {
     private final RecipeHolder<?> holder;
@@ -35,14 +32,7 @@ public class RecipeScreen extends Screen {
         super.render(graphics, mouseX, mouseY, partialTick);
         int x = group.x, y = group.y, mx = mouseX - x, my = mouseY - y;
         graphics.fill(x - 6, y - 18, x + group.width + 6, y + group.height + 6, 0xFFC6C6C6);
-        graphics.drawString(font, holder.id().toString(), x, y - 13, 0xFF404040, false);
-        List<Ingredient> ingredients = holder.value().getIngredients();
-        for (int i = 0; i < ingredients.size() && i < 9; i++) {
-            ItemStack[] items = ingredients.get(i).getItems();
-            slot(graphics, x + i % 3 * 18, y + i / 3 * 18, items.length == 0 ? ItemStack.EMPTY : items[0]);
-        }
-        graphics.drawString(font, "->", x + 63, y + 23, 0xFF404040, false);
-        slot(graphics, x + 90, y + 18, holder.value().getResultItem(Minecraft.getInstance().getConnection().registryAccess()));
+        RecipeBody.draw(graphics, font, holder, x, y);
         graphics.pose().pushPose();
         graphics.pose().translate(x, y, 0);
         for (Widget widget : group.widgets) widget.render(graphics, mx, my, partialTick);
@@ -50,12 +40,6 @@ public class RecipeScreen extends Screen {
         for (Widget widget : group.widgets) {
             if (widget.getBounds().contains(mx, my)) graphics.renderTooltipInternal(font, widget.getTooltip(mx, my), mouseX, mouseY);
         }
-    }
-
-    private void slot(GuiGraphics graphics, int x, int y, ItemStack stack) {
-        graphics.fill(x, y, x + 18, y + 18, 0xFF8B8B8B);
-        graphics.fill(x + 1, y + 1, x + 17, y + 17, 0xFFD8D8D8);
-        if (!stack.isEmpty()) graphics.renderItem(stack, x + 1, y + 1);
     }
 
     @Override

@@ -23,10 +23,6 @@ public class LocalPlayer {
         containerMenu = inventoryMenu;
     }
 
-    public Inventory getInventory() {
-        return inventory;
-    }
-
     public ItemStack getMainHandItem() {
         return inventory.getSelected();
     }

@@ -88,11 +88,8 @@ public final class BuiltInRegistries {
         } catch (Exception e) {
             throw new IllegalStateException("Stand-in registry file standin/world/registry.json unreadable", e);
         }
-        for (var e : data.getAsJsonObject("attributes").entrySet()) {
-            register(ATTRIBUTE, e.getKey(), new Attribute("attribute.name." + e.getKey(), e.getValue().getAsDouble()));
-        }
-        data.getAsJsonArray("sounds").forEach(s -> register(SOUND_EVENT, s.getAsString(),
-                new SoundEvent(ResourceLocation.parse(s.getAsString()))));
+        data.getAsJsonArray("attributes").forEach(a -> register(ATTRIBUTE, a.getAsString(), new Attribute()));
+        data.getAsJsonArray("sounds").forEach(s -> register(SOUND_EVENT, s.getAsString(), new SoundEvent()));
         data.getAsJsonArray("entities").forEach(s -> register(ENTITY_TYPE, s.getAsString(), new EntityType<>()));
         for (var e : data.getAsJsonObject("blocks").entrySet()) {
             JsonObject o = e.getValue().getAsJsonObject();

@@ -1,15 +1,11 @@
 // Stand-in for Minecraft's Component: styled text (literal or translated) with siblings.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 import net.minecraft.util.FormattedCharSequence;
 
 public interface Component {
 
     Style getStyle();
-
-    List<Component> getSiblings();
 
     /** The plain text of this component and its siblings. */
     String getString();

@@ -31,11 +31,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public List<Component> getSiblings() {
-        return siblings;
-    }
-
-    @Override
     public String getString() {
         StringBuilder sb = new StringBuilder(ownText());
         for (Component c : siblings) sb.append(c.getString());

@@ -81,12 +81,6 @@ public final class ItemStack {
     }
 
     /** Sets a component (null removes it); returns the previous value. */
-    public <T> T set(DataComponentType<T> type, T value) {
-        T old = get(type);
-        patch.put(type, value);
-        return old;
-    }
-
     public Component getHoverName() {
         Component name = get(DataComponents.CUSTOM_NAME);
         return name != null ? name : getItem().getName();
@@ -113,14 +107,6 @@ public final class ItemStack {
     public Stream<TagKey<Item>> getTags() {
         return BuiltInRegistries.ITEM.getHolder(BuiltInRegistries.ITEM.getKey(getItem()))
                 .map(h -> h.tags()).orElse(Stream.empty());
-    }
-
-    public boolean is(TagKey<Item> tag) {
-        return getTags().anyMatch(tag::equals);
-    }
-
-    public boolean is(Item other) {
-        return getItem() == other;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

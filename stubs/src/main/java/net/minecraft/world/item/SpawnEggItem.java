@@ -9,20 +9,13 @@ import net.minecraft.world.entity.EntityType;
 public class SpawnEggItem extends Item {
     private static final Map<EntityType<?>, SpawnEggItem> BY_ID = new IdentityHashMap<>();
 
-    private final EntityType<?> type;
-
     public SpawnEggItem(EntityType<?> type, Properties properties) {
         super(properties);
-        this.type = type;
         BY_ID.put(type, this);
     }
 
     /** The egg of an entity type, or null when it has none. */
     public static SpawnEggItem byId(EntityType<?> type) {
         return BY_ID.get(type);
-    }
-
-    public EntityType<?> getDefaultType() {
-        return type;
     }
 }

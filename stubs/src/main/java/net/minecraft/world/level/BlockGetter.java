@@ -1,9 +1,5 @@
-// Stand-in for Minecraft's BlockGetter: a view of blocks by position.
+// Stand-in for Minecraft's BlockGetter: a view of blocks by position (passed along, never asked here).
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.state.BlockState;
-
 public interface BlockGetter {
-    BlockState getBlockState(BlockPos pos);
 }

@@ -44,7 +44,7 @@ public final class ItemDataDialog {
     }
 
     /** Why {@code text} can't be saved, or null when it can. */
-    static String error(String text) {
+    private static String error(String text) {
         if (text == null || text.isBlank()) return null;
         JsonElement el;
         try {

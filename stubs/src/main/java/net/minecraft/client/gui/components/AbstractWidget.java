@@ -83,7 +83,6 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
         this.focused = focused;
     }
 
-    @Override
     public boolean isFocused() {
         return focused;
     }

@@ -110,11 +110,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
     public void setFocused(boolean focused) {
     }
 
-    @Override
-    public boolean isFocused() {
-        return true;
-    }
-
     private GuiEventListener childAt(double mouseX, double mouseY) {
         for (GuiEventListener l : children) if (l.isMouseOver(mouseX, mouseY)) return l;
         return null;

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Ingredient: the items (listed or by tag) a recipe slot accepts, held with its JSON.
 package net.minecraft.world.item.crafting;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mojang.serialization.Codec;
@@ -16,7 +15,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 public final class Ingredient {
     /**
@@ -36,18 +34,6 @@ public final class Ingredient {
     private Ingredient(JsonElement json, List<Object> values) {
         this.json = json;
         this.values = values;
-    }
-
-    public static Ingredient of(ItemLike... items) {
-        JsonArray a = new JsonArray();
-        List<Object> values = new ArrayList<>();
-        for (ItemLike i : items) {
-            JsonObject o = new JsonObject();
-            o.addProperty("item", BuiltInRegistries.ITEM.getKey(i.asItem()).toString());
-            a.add(o);
-            values.add(i.asItem());
-        }
-        return new Ingredient(a, values);
     }
 
     /** Reads values into {@code out}; returns the first unknown item id, or null. */
@@ -93,14 +79,5 @@ public final class Ingredient {
             }
         }
         return out.toArray(ItemStack[]::new);
-    }
-
-    public boolean test(ItemStack stack) {
-        for (ItemStack s : getItems()) if (s.getItem() == stack.getItem()) return true;
-        return false;
-    }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
     }
 }

@@ -6,7 +6,6 @@ import com.google.gson.JsonElement;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
@@ -51,10 +50,5 @@ public class RecipeManager extends SimpleJsonResourceReloadListener {
 
     public Collection<RecipeHolder<?>> getRecipes() {
         return byId.values();
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T extends Recipe<?>> List<RecipeHolder<T>> getAllRecipesFor(RecipeType<T> type) {
-        return byId.values().stream().filter(h -> h.value().getType() == type).map(h -> (RecipeHolder<T>) h).toList();
     }
 }

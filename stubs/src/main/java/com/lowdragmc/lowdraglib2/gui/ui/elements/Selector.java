@@ -45,8 +45,6 @@ public class Selector<T> extends UIElement {
 
     public void setCandidates(List<T> candidates) { this.candidates = candidates; }
 
-    public T getValue() { return value; }
-
     public void setValue(T value, boolean notify) {
         this.value = value;
         show();

@@ -1,20 +1,5 @@
-// Stand-in for Minecraft's Attribute: a numeric entity attribute with its default value.
+// Stand-in for Minecraft's Attribute: a numeric entity attribute (the mod reads only its registry id).
 package net.minecraft.world.entity.ai.attributes;
 
 public class Attribute {
-    private final String descriptionId;
-    private final double defaultValue;
-
-    public Attribute(String descriptionId, double defaultValue) {
-        this.descriptionId = descriptionId;
-        this.defaultValue = defaultValue;
-    }
-
-    public String getDescriptionId() {
-        return descriptionId;
-    }
-
-    public double getDefaultValue() {
-        return defaultValue;
-    }
 }

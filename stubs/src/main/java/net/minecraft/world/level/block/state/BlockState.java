@@ -16,10 +16,6 @@ public class BlockState {
         this.properties = properties;
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     public float getDestroySpeed(BlockGetter level, BlockPos pos) {
         return properties.destroyTime;
     }
@@ -30,10 +26,6 @@ public class BlockState {
 
     public boolean requiresCorrectToolForDrops() {
         return properties.requiresCorrectToolForDrops;
-    }
-
-    public boolean is(Block other) {
-        return block == other;
     }
 
     /** Whether the block is in the tag (as bound by the last reload). */
