@@ -50,6 +50,8 @@ public final class Diagnostics {
         Tok name;
         List<KubeSchemas.Key> keys = List.of();
         boolean block;
+        /** An array that is itself a recipe argument: the kind of its elements. */
+        ArgKind items;
         int commas;
         Tok first;
 
@@ -95,6 +97,9 @@ public final class Diagnostics {
                     }
                 } else if (x.is("{")) {
                     f.block = k == 0 || blockBefore(t.get(k - 1));
+                } else if (top != null && top.open.is("(") && (t.get(k - 1).is("(") || t.get(k - 1).is(","))
+                        && top.commas < top.keys.size()) {
+                    f.items = top.keys.get(top.commas).items();
                 }
                 stack.push(f);
             } else if (x.is(")") || x.is("]") || x.is("}")) {
@@ -145,6 +150,8 @@ public final class Diagnostics {
         ArgKind kind = null;
         if (top != null && top.open.is("(") && prev != null && (prev.is("(") || prev.is(",")) && top.commas < top.keys.size()) {
             kind = top.keys.get(top.commas).type();
+        } else if (top != null && top.items != null && prev != null && (prev.is("[") || prev.is(","))) {
+            kind = top.items;
         }
         String msg = ids.check(id, key, call, kind);
         if (msg != null) out.add(marker(lines, x.start(), x.end() - x.start(), Severity.WARNING, msg));

@@ -19,7 +19,8 @@ public final class KubeSchemas {
      */
     public record Schema(String id, String path, String signature, List<Key> keys, Set<Integer> argCounts) {}
 
-    public record Key(String name, ArgKind type, boolean optional) {}
+    /** {@code items} is the kind of each element when the key takes an array, else null. */
+    public record Key(String name, ArgKind type, ArgKind items, boolean optional) {}
 
     private static Map<String, Schema> all;
 
@@ -68,7 +69,9 @@ public final class KubeSchemas {
                     String name = (String) IntelStore.prop(k, "name");
                     Class<?> type = (Class<?>) IntelStore.prop(k, "type");
                     boolean optional = (Boolean) IntelStore.prop(k, "optional");
-                    keys.add(new Key(name, kind(type, (Boolean) IntelStore.prop(k, "output")), optional));
+                    boolean output = (Boolean) IntelStore.prop(k, "output");
+                    keys.add(new Key(name, kind(type, output), type.isArray() ? kind(type.getComponentType(), output) : null,
+                            optional));
                     if (!optional) needed = keys.size();
                     sig.append(keys.size() > 1 ? ", " : "").append(name).append(optional ? "?: " : ": ")
                             .append(IntelStore.typeName(type));

@@ -908,6 +908,7 @@ public final class WorkspaceScreen extends Screen {
         resultData = null;
         clearCreateForm();
         groupBox.setValue("");
+        countBox.setValue("1");
         categoryValue = "";
         // Only cooking types reset the time box; the Create time types keep its value.
         if (t.cook()) {
@@ -2212,6 +2213,7 @@ public final class WorkspaceScreen extends Screen {
         overrideManaged = false;
         nameBox.setValue("");
         groupBox.setValue("");
+        countBox.setValue("1");
         categoryValue = "";
         editor.dirty = false;
         // Custom goes back to its template; other types regenerate their preview now that dirty is

@@ -3,6 +3,7 @@ package dev.pellatec.kubejsstudio.client.ui;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
 
+import dev.pellatec.kubejsstudio.client.Prefs;
 import dev.pellatec.kubejsstudio.client.ui.kit.Arrow;
 import dev.pellatec.kubejsstudio.client.ui.kit.BrowserList;
 import dev.pellatec.kubejsstudio.client.ui.kit.SlotGrid;
@@ -25,6 +26,8 @@ public final class KitGallery {
     private KitGallery() {}
 
     public static Screen screen() {
+        // The gallery may be the first studio screen of a start: apply the saved theme.
+        Prefs.load();
         var status = new Label().setText("Click a slot or a row", false);
 
         var grid = new SlotGrid().showArrow(true);

@@ -76,16 +76,17 @@ class ScriptIntelTest {
                   event.recipes.minecraft.smelting('minecraft:stick')
                   event.recipes.minecraft.nothing('minecraft:stick')
                   event.shaped('minecraft:stick', ['A'], {A: {item: 'minecraft:nope'}})
+                  event.recipes.minecraft.crafting_shapeless('minecraft:bread', ['minecraft:wheat', 'minecraft:nope'])
                 })
                 ServerEvents.tags(event => {})
                 ServerEvents.bogus(event => {})
                 """, "client");
         assertEquals(List.of("1:35 Unknown item id: minecraft:nope", "2:26 Recipe type minecraft:smelting takes [2, 3, 4]"
                         + " arguments (or one json object), not 1", "3:26 Unknown recipe type: minecraft:nothing",
-                        "4:52 Unknown item id: minecraft:nope", "0:13 ServerEvents.recipes does not fire in client scripts"
-                        + " (server only)", "6:13 ServerEvents.tags does not fire in client scripts (server only)",
-                        "6:13 ServerEvents.tags needs a target: ServerEvents.tags('target', event => ...)",
-                        "7:13 Unknown event: ServerEvents.bogus"),
+                        "4:52 Unknown item id: minecraft:nope", "5:84 Unknown item id: minecraft:nope", "0:13 ServerEvents.recipes does not fire in client scripts"
+                        + " (server only)", "7:13 ServerEvents.tags does not fire in client scripts (server only)",
+                        "7:13 ServerEvents.tags needs a target: ServerEvents.tags('target', event => ...)",
+                        "8:13 Unknown event: ServerEvents.bogus"),
                 m.stream().map(x -> x.row() + ":" + x.col() + " " + x.message()).toList());
     }
 

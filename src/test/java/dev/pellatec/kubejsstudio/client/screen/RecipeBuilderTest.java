@@ -196,6 +196,25 @@ class RecipeBuilderTest {
     }
 
     @Test
+    void countStartsAtOneAfterAQueueAndATypeSwitch() {
+        AbstractWidget type = open();
+        int x = type.getX() + 16, y = type.getY() + 40;
+        choose(type, 6); // Stonecutting: input, result, then the count box right of the result
+        // Count 2 is queued; the next form, after that queue and after a type switch, counts 1.
+        for (int i = 0; i < 3; i++) {
+            if (i != 1) {
+                click(x + 87, y + 8);
+                Game.input("key A ctrl");
+                Game.input("type 2");
+            }
+            if (i == 2) choose(type, 6);
+            pick(x, y + 2, "minecraft:stone");
+            pick(x + 48, y + 2, "minecraft:stone_bricks");
+            assertEquals(i == 0, json().replaceAll("\\s", "").contains("\"count\":2"));
+        }
+    }
+
+    @Test
     void kubeJsOutputWritesAScript() throws IOException {
         AbstractWidget type = open();
         click(output());
