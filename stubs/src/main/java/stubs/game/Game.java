@@ -255,7 +255,7 @@ public final class Game {
     }
 
     private void join() {
-        server = new MinecraftServer(dir, dir.resolve("saves/world"));
+        server = new MinecraftServer(dir.resolve("saves/world"));
         mc.setSingleplayerServer(server, new ClientPacketListener(server), new LocalPlayer());
         log("Joined the world");
     }

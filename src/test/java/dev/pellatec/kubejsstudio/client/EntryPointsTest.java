@@ -116,19 +116,25 @@ class EntryPointsTest {
     }
 
     @Test
-    void jeiEditButtonLoadsTheRecipe() {
-        run("jei minecraft:stick");
-        // The view is 118 x 54 in the middle; its one button sits right of it at the bottom.
-        click((screen().width - 118) / 2 + 126, (screen().height - 54) / 2 + 46);
-        assertTrue(nameShown("stick"));
+    void jeiEditButtonLoadsTheRecipeInCreativeOnly() {
+        for (String mode : new String[] {"survival", "creative"}) {
+            Game.input("/gamemode " + mode);
+            run("jei minecraft:stick");
+            // The view is 118 x 54 in the middle; its one button sits right of it at the bottom.
+            click((screen().width - 118) / 2 + 126, (screen().height - 54) / 2 + 46);
+            assertEquals(mode.equals("creative"), nameShown("stick"));
+        }
     }
 
     @Test
-    void emiEditButtonLoadsTheRecipe() {
-        run("emi minecraft:iron_block");
-        // The display is 136 wide with its buttons; the edit button is the second, above EMI's own.
-        click((screen().width - 136) / 2 + 129, (screen().height - 54) / 2 + 34);
-        assertTrue(nameShown("iron_block"));
+    void emiEditButtonLoadsTheRecipeInCreativeOnly() {
+        for (String mode : new String[] {"survival", "creative"}) {
+            Game.input("/gamemode " + mode);
+            run("emi minecraft:iron_block");
+            // The display is 136 wide with its buttons; the edit button is the second, above EMI's own.
+            click((screen().width - 136) / 2 + 129, (screen().height - 54) / 2 + 34);
+            assertEquals(mode.equals("creative"), nameShown("iron_block"));
+        }
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Tag: an NBT value; toString gives its SNBT text.
+// Stand-in for Minecraft's Tag: an NBT value.
 package net.minecraft.nbt;
 
 public interface Tag {

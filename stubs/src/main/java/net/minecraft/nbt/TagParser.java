@@ -87,18 +87,18 @@ public class TagParser {
         String s = unquoted();
         if (s.isEmpty()) throw error("Expected value");
         try {
-            if (BYTE.matcher(s).matches()) return new NumericTag(Byte.parseByte(cut(s)), "b");
-            if (SHORT.matcher(s).matches()) return new NumericTag(Short.parseShort(cut(s)), "s");
-            if (INT.matcher(s).matches()) return new NumericTag(Integer.parseInt(s), "");
-            if (LONG.matcher(s).matches()) return new NumericTag(Long.parseLong(cut(s)), "L");
-            if (FLOAT.matcher(s).matches()) return new NumericTag(Float.parseFloat(cut(s)), "f");
-            if (DOUBLE.matcher(s).matches()) return new NumericTag(Double.parseDouble(cut(s)), "d");
-            if (DOUBLE_PLAIN.matcher(s).matches()) return new NumericTag(Double.parseDouble(s), "d");
+            if (BYTE.matcher(s).matches()) return new NumericTag(Byte.parseByte(cut(s)));
+            if (SHORT.matcher(s).matches()) return new NumericTag(Short.parseShort(cut(s)));
+            if (INT.matcher(s).matches()) return new NumericTag(Integer.parseInt(s));
+            if (LONG.matcher(s).matches()) return new NumericTag(Long.parseLong(cut(s)));
+            if (FLOAT.matcher(s).matches()) return new NumericTag(Float.parseFloat(cut(s)));
+            if (DOUBLE.matcher(s).matches()) return new NumericTag(Double.parseDouble(cut(s)));
+            if (DOUBLE_PLAIN.matcher(s).matches()) return new NumericTag(Double.parseDouble(s));
         } catch (NumberFormatException e) {
             // out of range for its type: a string, as the text stands
         }
-        if (s.equalsIgnoreCase("true")) return new NumericTag((byte) 1, "b");
-        if (s.equalsIgnoreCase("false")) return new NumericTag((byte) 0, "b");
+        if (s.equalsIgnoreCase("true")) return new NumericTag((byte) 1);
+        if (s.equalsIgnoreCase("false")) return new NumericTag((byte) 0);
         pos = start + s.length();
         return StringTag.valueOf(s);
     }
@@ -114,7 +114,7 @@ public class TagParser {
             type = String.valueOf(peek());
             pos += 2;
         }
-        ListTag list = new ListTag(type);
+        ListTag list = new ListTag();
         skipWhitespace();
         while (peek() != ']') {
             Tag t = value();

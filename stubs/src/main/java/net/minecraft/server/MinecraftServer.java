@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's (integrated) MinecraftServer: the world's data (the stand-in world's datapack plus
-// <world>/datapacks/*), its recipes, tags and loot tables, its players and its commands (/reload).
+// <world>/datapacks/*), its recipes, tags and loot tables, its players and its commands (/reload, /gamemode).
 package net.minecraft.server;
 
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class MinecraftServer {
     private ReloadableServerRegistries.Holder reloadableRegistries;
 
     /** Opens the world in {@code worldDir} (made if missing) and loads its data. */
-    public MinecraftServer(Path gameDir, Path worldDir) {
+    public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
         List<Registry<?>> registries = new ArrayList<>();
         BuiltInRegistries.REGISTRY.forEach(registries::add);
@@ -57,6 +57,15 @@ public class MinecraftServer {
             reloadResources();
             return 1;
         }));
+        // /gamemode creative|survival sets the local player's mode.
+        var gamemode = Commands.literal("gamemode");
+        for (String mode : List.of("creative", "survival")) {
+            gamemode.then(Commands.literal(mode).executes(ctx -> {
+                Minecraft.getInstance().player.creative = mode.equals("creative");
+                return 1;
+            }));
+        }
+        commands.getDispatcher().register(gamemode);
         playerList.placeNewPlayer(new ServerPlayer(PLAYER_ID));
         reloadResources();
     }

@@ -29,6 +29,7 @@ class StudioTabsTest {
     @BeforeAll
     static void start() {
         Game.start(Path.of("target", "test-game"), "create");
+        WorkspaceScreen.forget(); // a fresh hub, whatever an earlier test left loaded in it
     }
 
     /** A tab opened from the game, with no screen up, as its command does. */

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's LocalPlayer: the client's player, in Creative, with its inventory and open menu.
+// Stand-in for Minecraft's LocalPlayer: the client's player, in Creative until /gamemode survival, with its
+// inventory and open menu.
 package net.minecraft.client.player;
 
 import java.util.UUID;
@@ -13,9 +14,11 @@ public class LocalPlayer {
     public final InventoryMenu inventoryMenu = new InventoryMenu();
     public AbstractContainerMenu containerMenu = inventoryMenu;
     private final Inventory inventory = new Inventory();
+    /** Set by the server's /gamemode. */
+    public boolean creative = true;
 
     public boolean isCreative() {
-        return true;
+        return creative;
     }
 
     /** Closes an open container, back to the player's own inventory menu. */

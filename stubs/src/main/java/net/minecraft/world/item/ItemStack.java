@@ -80,7 +80,7 @@ public final class ItemStack {
         return get(type) != null;
     }
 
-    /** Sets a component (null removes it); returns the previous value. */
+    /** The custom name if one is set, else the item's name. */
     public Component getHoverName() {
         Component name = get(DataComponents.CUSTOM_NAME);
         return name != null ? name : getItem().getName();

@@ -14,15 +14,11 @@ import java.util.Optional;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
-import org.lwjgl.glfw.GLFW;
-
 public class ModularUI {
     public final UI ui;
     private int width, height;
-    private boolean allowDebugMode, debug, drawDrag;
     private float mouseX, mouseY;
     private UIElement hovered, pressed, dragSource;
-    private ItemStackTexture dragPreview;
     UIElement focused;
 
     private ModularUI(UI ui) {
@@ -32,11 +28,11 @@ public class ModularUI {
 
     public static ModularUI of(UI ui) { return new ModularUI(ui); }
 
-    /** Allows F3 to outline the hovered element. */
-    public void setAllowDebugMode(boolean allow) { allowDebugMode = allow; }
+    /** The studio turns LDLib2's debug outline off; the stand-in draws none. */
+    public void setAllowDebugMode(boolean allow) {}
 
-    /** Draws the drag preview at the pointer while dragging. */
-    public void setDrawDrag(boolean draw) { drawDrag = draw; }
+    /** The studio turns LDLib2's drag preview off; the stand-in draws none. */
+    public void setDrawDrag(boolean draw) {}
 
     /** The element that takes key input for this UI (this UI itself). */
     public ModularUI getWidget() { return this; }
@@ -71,7 +67,6 @@ public class ModularUI {
 
     void startDrag(UIElement source, ItemStackTexture preview) {
         dragSource = source;
-        dragPreview = preview;
     }
 
     /** Fires "tick" on every element. */
@@ -87,9 +82,6 @@ public class ModularUI {
         mouseMoved(mouseX, mouseY);
         var ctx = new GUIContext(g);
         ui.rootElement.draw(ctx);
-        if (debug && hovered != null) g.renderOutline(Math.round(hovered.getX()), Math.round(hovered.getY()),
-                Math.round(hovered.getWidth()), Math.round(hovered.getHeight()), 0xFFFF00FF);
-        if (drawDrag && dragSource != null && dragPreview != null) dragPreview.draw(g, mouseX - 8, mouseY - 8, 16, 16);
         if (hovered != null && dragSource == null) drawTooltip(g);
     }
 
@@ -187,7 +179,6 @@ public class ModularUI {
 
     /** Sends "keyDown" to the focused element (else the root); true when a listener took it. */
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (allowDebugMode && keyCode == GLFW.GLFW_KEY_F3) { debug = !debug; return true; }
         var e = new UIEvent("keyDown", keyTarget());
         e.keyCode = keyCode;
         return UIElement.dispatch(e, true).isStopped();

@@ -3,16 +3,12 @@ package dev.latvian.mods.kubejs.registry;
 
 import dev.latvian.mods.kubejs.typings.Info;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 @Info("Register new items, blocks and fluids")
 public class RegistryKubeEvent {
     private final ResourceKey<?> registry;
-    private final List<BuilderBase> created = new ArrayList<>();
 
     public RegistryKubeEvent(ResourceKey<?> registry) {
         this.registry = registry;
@@ -34,9 +30,7 @@ public class RegistryKubeEvent {
                     .orElseThrow(() -> new IllegalArgumentException("Unknown builder type " + type));
         }
         try {
-            BuilderBase b = bt.builderClass().getConstructor(ResourceLocation.class).newInstance(ResourceLocation.parse(id));
-            created.add(b);
-            return b;
+            return bt.builderClass().getConstructor(ResourceLocation.class).newInstance(ResourceLocation.parse(id));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -5,7 +5,6 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import net.minecraft.util.Mth;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -55,10 +54,6 @@ public class EditBox extends AbstractWidget {
 
     public void setHint(Component hint) {
         this.hint = hint;
-    }
-
-    public String getHighlighted() {
-        return value.substring(Math.min(cursorPos, highlightPos), Math.max(cursorPos, highlightPos));
     }
 
     private void onValueChange() {
@@ -144,25 +139,17 @@ public class EditBox extends AbstractWidget {
     public boolean keyPressed(int key, int scanCode, int modifiers) {
         if (!canConsumeInput()) return false;
         boolean shift = (modifiers & 1) != 0, ctrl = (modifiers & 2) != 0;
-        var clipboard = Minecraft.getInstance().keyboardHandler;
         if (ctrl && key == 65) { // A
             moveCursorToEnd(false);
             setHighlightPos(0);
-        } else if (ctrl && key == 67) { // C
-            clipboard.setClipboard(getHighlighted());
-        } else if (ctrl && key == 86) { // V
-            insertText(clipboard.getClipboard());
-        } else if (ctrl && key == 88) { // X
-            clipboard.setClipboard(getHighlighted());
-            insertText("");
         } else if (key == 259) { // Backspace
-            deleteChars(ctrl ? wordFrom(-1) - cursorPos : -1);
+            deleteChars(-1);
         } else if (key == 261) { // Delete
-            deleteChars(ctrl ? wordFrom(1) - cursorPos : 1);
+            deleteChars(1);
         } else if (key == 262) { // Right
-            moveCursorTo(ctrl ? wordFrom(1) : cursorPos + 1, shift);
+            moveCursorTo(cursorPos + 1, shift);
         } else if (key == 263) { // Left
-            moveCursorTo(ctrl ? wordFrom(-1) : cursorPos - 1, shift);
+            moveCursorTo(cursorPos - 1, shift);
         } else if (key == 268) { // Home
             moveCursorToStart(shift);
         } else if (key == 269) { // End
@@ -171,19 +158,6 @@ public class EditBox extends AbstractWidget {
             return false;
         }
         return true;
-    }
-
-    /** The position of the next word boundary from the cursor in direction {@code dir}. */
-    private int wordFrom(int dir) {
-        int i = cursorPos;
-        if (dir < 0) {
-            while (i > 0 && value.charAt(i - 1) == ' ') i--;
-            while (i > 0 && value.charAt(i - 1) != ' ') i--;
-        } else {
-            while (i < value.length() && value.charAt(i) != ' ') i++;
-            while (i < value.length() && value.charAt(i) == ' ') i++;
-        }
-        return i;
     }
 
     @Override

@@ -11,9 +11,9 @@ import java.util.function.Function;
 
 public class VirtualScrollerView<T> extends Scroller {
     public static final class ViewStyle {
-        private VirtualItemHeightMode mode = VirtualItemHeightMode.FIXED;
         private float itemHeight = 16f, overscan;
-        public ViewStyle itemHeightMode(VirtualItemHeightMode m) { mode = m; return this; }
+        /** Every row is laid out at the estimated height, as in LDLib2's fixed mode (the one the studio sets). */
+        public ViewStyle itemHeightMode(VirtualItemHeightMode m) { return this; }
         public ViewStyle estimatedItemHeight(float h) { itemHeight = h; return this; }
         /** Rows built beyond each edge of the view. */
         public ViewStyle overscanPixels(float px) { overscan = px; return this; }
