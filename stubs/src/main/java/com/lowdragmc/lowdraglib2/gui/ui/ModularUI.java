@@ -1,7 +1,6 @@
 // Stand-in for LDLib2's ModularUI: lays a UI out at a size, draws it, and routes input to its elements.
 package com.lowdragmc.lowdraglib2.gui.ui;
 
-import com.lowdragmc.lowdraglib2.gui.texture.ItemStackTexture;
 import com.lowdragmc.lowdraglib2.gui.ui.event.HoverTooltips;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
 import com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext;
@@ -65,7 +64,7 @@ public class ModularUI {
         if (el != null) UIElement.dispatch(new UIEvent("focus", el), false);
     }
 
-    void startDrag(UIElement source, ItemStackTexture preview) {
+    void startDrag(UIElement source) {
         dragSource = source;
     }
 

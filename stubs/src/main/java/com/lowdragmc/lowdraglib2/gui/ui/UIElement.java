@@ -112,11 +112,11 @@ public class UIElement {
 
     /**
      * Starts dragging from this element: the UI sends drag events until the button is released.
-     * The stand-in carries no payload, so {@code data} is not kept.
+     * The stand-in carries no payload and draws no preview, so {@code data} and {@code preview} are not kept.
      */
     public void startDrag(Object data, ItemStackTexture preview) {
         ModularUI mui = getModularUI();
-        if (mui != null) mui.startDrag(this, preview);
+        if (mui != null) mui.startDrag(this);
     }
 
     public float getX() { return x; }
