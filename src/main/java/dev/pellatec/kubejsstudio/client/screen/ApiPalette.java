@@ -289,10 +289,11 @@ final class ApiPalette {
             });
             if (json.isEmpty()) return List.of();
             List<String> out = new ArrayList<>();
-            for (String ln : json.split("\n")) {
+            String[] lines = json.split("\n");
+            for (String ln : lines) {
                 out.add(font.plainSubstrByWidth(ln, w - 16));
                 // At most 12 JSON lines, followed by "..." when more remain.
-                if (out.size() >= 12) {
+                if (out.size() >= 12 && lines.length > 12) {
                     out.add("...");
                     break;
                 }

@@ -1957,6 +1957,7 @@ public final class CodeEditor {
             // jump to the first marker
             cr = markers.get(0).row();
             cc = markers.get(0).col();
+            collapse();
             afterMove();
             return true;
         }

@@ -67,9 +67,9 @@ final class DropdownPopup extends ScrollPanel {
 
     @Override
     protected void onRowClick(int index, double mouseX, double mouseY, int button) {
-        // The callback runs before close(), so it can read or reopen this popup.
-        onSelect.accept(index);
+        // The popup closes before the callback runs, so the callback can reopen it.
         close();
+        onSelect.accept(index);
     }
 
     /** @return true when the click was captured by this popup. */

@@ -145,7 +145,7 @@ final class FileTreePanel extends ScrollPanel {
         }
         int indent = rows.get(editorIndex).depth() * 10;
         int fy = y - (int) scroll + editorIndex * rowHeight + 1;
-        if (fy < y || fy + rowHeight > y + h) {
+        if (fy < y || fy + rowHeight > y + h + 1) {
             return null; // scrolled out of view
         }
         return new int[] { x + 4 + indent, fy, w - 8 - indent, rowHeight };

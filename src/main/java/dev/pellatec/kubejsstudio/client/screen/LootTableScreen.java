@@ -217,6 +217,7 @@ public final class LootTableScreen extends Screen {
         resetBtn = new FlatButton(bx, actionY, 64, 20, Component.literal("Reset"), b -> resetOverride(tableId));
         resetBtn.help = "Restore vanilla (queues removing KubeJS Studio's override)";
         addRenderableWidget(resetBtn);
+        updateResetBtn();
 
         // Bottom bar: pending changes with the Apply button at its right end.
         int fullW = winW - 16;
@@ -370,7 +371,9 @@ public final class LootTableScreen extends Screen {
 
     private static String readJsonFile(Path p) {
         if (!Files.isRegularFile(p)) return null;
-        try { return Files.readString(p); } catch (IOException e) { return null; }
+        // A file that is not a JSON object counts as absent, so the caller falls back to the live table.
+        try { return JsonParser.parseString(Files.readString(p)).getAsJsonObject().toString(); }
+        catch (IOException | RuntimeException e) { return null; }
     }
 
     /** Pull one {@code event.json('marker', {…})} table out of the generated script: the
@@ -508,7 +511,8 @@ public final class LootTableScreen extends Screen {
         // branch toggles the strike: remove returns false when the entry wasn't struck, and then
         // it is added.
         if (added.remove(r.entry())) {
-            r.pool().remove(r.entry());
+            // Found by identity, as a duplicate equals its original and JsonArray.remove takes the first.
+            for (int i = 0; i < r.pool().size(); i++) if (r.pool().get(i) == r.entry()) { r.pool().remove(i); break; }
             struck.remove(r.entry());
             if (editEntry == r.entry()) editEntry = null;
             rebuildRows();

@@ -310,11 +310,23 @@ public final class PropertiesScreen extends Screen {
         // overlay queued edits for this target
         boolean queued = false;
         // Every queued SetProperty for this kind and id is overlaid in queue order, so a later op
-        // overwrites an earlier one field by field.
+        // overwrites an earlier one field by field. A queued mining tag edit of the block moves its
+        // vanilla value too, so the next tool or tier change moves the block on from that tag.
         for (dev.pellatec.kubejsstudio.core.op.Operation op : Workspace.INSTANCE.pending()) {
             if (op instanceof SetProperty sp && sp.kind() == mode && sp.targetId().equals(id)) {
                 values.putAll(sp.changes());
                 queued = true;
+            } else if (op instanceof dev.pellatec.kubejsstudio.core.op.EditTag t && t.registry().equals("block")) {
+                for (PropertyField f : fields) {
+                    if (f.type != PropertyField.Type.CHOICE
+                        || !(f == PropertyField.MINING_TIER ? tierTags : toolTags).contains(t.tagId())) continue;
+                    String v = t.adds().contains(id) ? t.tagId()
+                        : t.removes().contains(id) && t.tagId().equals(vanilla.get(f)) ? "" : null;
+                    if (v == null) continue;
+                    vanilla.put(f, v);
+                    values.put(f, v);
+                    queued = true;
+                }
             }
         }
         // Any in-progress edit was already committed at the top, so clearing here drops nothing

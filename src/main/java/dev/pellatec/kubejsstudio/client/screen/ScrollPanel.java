@@ -83,8 +83,9 @@ abstract class ScrollPanel {
 			dragTo(my);
 			return true;
 		}
-		// Row from pixel offset: my - y = 30, scroll = 10, rowHeight 11 gives row 3.
-		int idx = (int) ((my - y + scroll) / rowHeight);
+		// Row from pixel offset, less the 1 px row offset used when drawing: my - y = 31,
+		// scroll = 10, rowHeight 11 gives row 3.
+		int idx = (int) ((my - y - 1 + scroll) / rowHeight);
 		if (idx >= 0 && idx < rowCount()) onRowClick(idx, mx, my, button);
 		return true;
 	}
@@ -109,7 +110,7 @@ abstract class ScrollPanel {
 	/** Row index under the pointer, or -1. */
 	int hoveredRow(double mx, double my) {
 		if (!inside(mx, my)) return -1;
-		int idx = (int) ((my - y + scroll) / rowHeight);
+		int idx = (int) ((my - y - 1 + scroll) / rowHeight);
 		return idx >= 0 && idx < rowCount() ? idx : -1;
 	}
 

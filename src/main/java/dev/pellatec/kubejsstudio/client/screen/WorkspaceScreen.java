@@ -1337,8 +1337,8 @@ public final class WorkspaceScreen extends Screen {
                 fOut = r.get("id").getAsString();
                 fOutAmt = r.get("amount").getAsInt();
             } else if (r.has("id") && !r.has("components")) {
-                // The form's result slot writes no components; an item result carrying
-                // them must stay in the hand-edited view or a save would drop its NBT.
+                // The form reloads no components; an item result carrying them must stay in
+                // the hand-edited view or a save would drop its NBT.
                 final int c = r.has("count") ? r.get("count").getAsInt() : 1;
                 // Counts must fit the two-digit count box.
                 if (c < 1 || c > 99) {
@@ -2324,9 +2324,11 @@ public final class WorkspaceScreen extends Screen {
         }
         try {
             // Only an object result gets components; a string result is returned unchanged.
-            // {"result":{"id":"minecraft:stone"}} gains a "components" field inside "result".
+            // {"result":{"id":"minecraft:stone"}} gains a "components" field inside "result"; a
+            // Create processing recipe's main result is the first of its "results".
             final JsonObject o = JsonParser.parseString(json).getAsJsonObject();
-            final com.google.gson.JsonElement r = o.get("result");
+            final com.google.gson.JsonElement r = o.has("results") && !o.getAsJsonArray("results").isEmpty()
+                    ? o.getAsJsonArray("results").get(0) : o.get("result");
             if (r == null || !r.isJsonObject()) {
                 return json;
             }

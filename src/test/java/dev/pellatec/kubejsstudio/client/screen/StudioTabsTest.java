@@ -9,10 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.pellatec.kubejsstudio.client.Prefs;
 import dev.pellatec.kubejsstudio.client.Workspace;
 import dev.pellatec.kubejsstudio.core.apply.ApplyPipeline;
+import dev.pellatec.kubejsstudio.core.op.Backend;
+import dev.pellatec.kubejsstudio.core.op.EditTag;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -124,13 +127,16 @@ class StudioTabsTest {
 
     @Test
     void lootDropAddedIsWritten() throws IOException {
+        // An override file that is no JSON object is passed over for the live table.
+        Path file = ApplyPipeline.dataRoot().resolve("minecraft/loot_table/blocks/dirt.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{oops");
         open("loot");
         AbstractWidget search = typeInto("search", "blocks/dirt");
         click(search.getX() + 20, search.getY() + 27);
         AbstractWidget add = click("+ Add drop");
         pick(add.getX() + 8, search.getY() + 24, "minecraft:stone");
         queueAndApply();
-        Path file = ApplyPipeline.dataRoot().resolve("minecraft/loot_table/blocks/dirt.json");
         assertTrue(Files.readString(file).contains("minecraft:stone"));
         Files.delete(file);
     }
@@ -151,10 +157,25 @@ class StudioTabsTest {
         String script = Files.readString(file);
         assertTrue(script.contains("minecraft:apple") && script.contains("16"), script);
         Files.delete(file);
+        // A block's tool queued twice: the second change moves it on from the tag queued first.
+        click("Blocks");
+        typeInto("search", "dirt");
+        for (int pick : new int[] {1, 2}) { // axe, then pickaxe
+            click(search.getX() + 20, search.getY() + 27);
+            int x = widget("Queue").getX() + 48, y = search.getY() + 11 + 6 * 18; // Mineable with
+            click(x, y);
+            click(x + 10, y + 7 + 13 * pick);
+            click("Queue");
+        }
+        assertEquals(new EditTag("block", "minecraft:mineable/axe", List.of(), List.of("minecraft:dirt"), false,
+                Backend.KUBEJS), Workspace.INSTANCE.pending().get(2));
+        Workspace.INSTANCE.pending().clear();
+        click("Items");
     }
 
     @Test
-    void filesTabSavesAnEdit() throws IOException {
+    void filesTabSavesAnEdit() throws IOException, InterruptedException {
+        Prefs.filesFavoritesCollapsed = true;
         Path file = Game.gameDir().resolve("h6_notes.txt");
         Files.writeString(file, "a");
         Prefs.filesExplorerCollapsed = false;
@@ -165,6 +186,35 @@ class StudioTabsTest {
         Game.input("type b");
         Game.input("key S ctrl");
         assertEquals("ab", Files.readString(file));
+        // A click on the problem strip puts the caret on the problem, with nothing selected.
+        Path script = Game.gameDir().resolve("kubejs/server_scripts/h9_strip.js");
+        String src = "ServerEvents.recipes(event => {\n  event.(\n})\n";
+        Files.createDirectories(script.getParent());
+        Files.writeString(script, src);
+        typeInto("filter", "h9_strip");
+        click(filter.getX() + 30, filter.getY() + 52);
+        click(widget("Save").getX(), filter.getY() + 60);
+        Thread.sleep(300);
+        Game.input("tick 1");
+        click(widget("Save").getX(), Minecraft.getInstance().screen.height - 42);
+        Game.input("type x");
+        Game.input("key S ctrl");
+        assertEquals(src.length() + 1, Files.readString(script).length());
+        Files.delete(script);
+        // A rename on the last row of a tree taller than the panel shows its name box on that row.
+        for (int i = 10; i < 60; i++) Files.writeString(Game.gameDir().resolve("h9_" + i), "");
+        typeInto("filter", "h9_");
+        int bottom = Minecraft.getInstance().screen.height - 56; // the tree's, with favourites folded
+        Game.input("scroll " + (filter.getX() + 30) + " " + (filter.getY() + 40) + " -100");
+        Game.input("click " + (filter.getX() + 30) + " " + (bottom - 6) + " 1");
+        click(filter.getX() + 40, bottom - 6 + 1 + 3 * 13 + 6); // Rename
+        click(filter.getX() + 30, bottom - 6);
+        Game.input("key END");
+        Game.input("type x");
+        Game.input("key ENTER");
+        assertTrue(Files.exists(Game.gameDir().resolve("h9_59x")));
+        Files.delete(Game.gameDir().resolve("h9_59x"));
+        for (int i = 10; i < 59; i++) Files.delete(Game.gameDir().resolve("h9_" + i));
     }
 
     @Test
