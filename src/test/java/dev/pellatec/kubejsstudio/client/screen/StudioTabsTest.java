@@ -192,11 +192,11 @@ class StudioTabsTest {
         Files.createDirectories(script.getParent());
         Files.writeString(script, src);
         typeInto("filter", "h9_strip");
-        click(filter.getX() + 30, filter.getY() + 52);
+        click(filter.getX() + 30, filter.getY() + 52); // the third row, under kubejs and server_scripts
         click(widget("Save").getX(), filter.getY() + 60);
-        Thread.sleep(300);
+        Thread.sleep(300); // the editor checks the text 250 ms after it changed
         Game.input("tick 1");
-        click(widget("Save").getX(), Minecraft.getInstance().screen.height - 42);
+        click(widget("Save").getX(), Minecraft.getInstance().screen.height - 42); // the strip, at the editor's foot
         Game.input("type x");
         Game.input("key S ctrl");
         assertEquals(src.length() + 1, Files.readString(script).length());
