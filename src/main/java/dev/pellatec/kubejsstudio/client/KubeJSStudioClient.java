@@ -2,6 +2,7 @@ package dev.pellatec.kubejsstudio.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import dev.pellatec.kubejsstudio.client.intel.Problems;
 import dev.pellatec.kubejsstudio.client.ui.KitGallery;
 import dev.pellatec.kubejsstudio.client.ui.kit.SlotGrid;
 import dev.pellatec.kubejsstudio.client.ui.kit.StudioEditor;
@@ -101,8 +102,8 @@ public final class KubeJSStudioClient {
         Minecraft mc = Minecraft.getInstance();
 
         // These run every tick, whether or not a screen is open.
-        dev.pellatec.kubejsstudio.client.intel.Problems.tick();
-        dev.pellatec.kubejsstudio.client.ui.screen.FilesUi.autosaveTick();
+        Problems.tick();
+        FilesUi.autosaveTick();
 
         // Draining every queued click stops presses from replaying on later ticks. Several presses
         // collapse into one pending open.
@@ -165,7 +166,7 @@ public final class KubeJSStudioClient {
         // the client thread, so they never race with rendering.
         mc.execute(() -> {
             GameState.invalidate();
-            dev.pellatec.kubejsstudio.client.intel.Problems.refresh();
+            Problems.refresh();
             StudioEditor.dataReloaded();
             StudioSession.dataReloaded();
             SlotGrid.dataReloaded();
