@@ -26,6 +26,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Screen + global-scale glue shared by every Studio screen.
  *
@@ -57,7 +59,7 @@ public final class StudioUi {
             // Runs in the capture phase, so every descendant sees the divided position; at scale 1
             // the event is left untouched.
             float s = scale();
-            if (s != 1f) { e.x = (float) (e.x / s); e.y = (float) (e.y / s); }
+            if (s != 1f) { e.x = e.x / s; e.y = e.y / s; }
         }, true);
         var mui = ModularUI.of(UI.of(root, StudioTheme.sheet()));
         mui.setAllowDebugMode(false);
@@ -123,8 +125,7 @@ public final class StudioUi {
         mc.execute(() -> {
             if (mc.screen != null) {
                 // Floating overlays would be stranded by the resize, so close them first.
-                var cur = mc.screen;
-                if (cur instanceof ModularUIScreen mui) closeFloating(mui.getModularUI().ui.rootElement);
+                if (mc.screen instanceof ModularUIScreen mui) closeFloating(mui.getModularUI().ui.rootElement);
                 // resize re-runs init, which lays the tree out again at the current scale.
                 mc.screen.resize(mc, mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
             }
@@ -155,7 +156,7 @@ public final class StudioUi {
         @Override
         public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
             // ESC closes the topmost overlay first; only without one does it reach the screen.
-            if (keyCode == 256) { // GLFW_KEY_ESCAPE
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 // Finds the last-painted overlay, so nested overlays close one ESC at a time,
                 // innermost on top first.
                 var top = StudioUi.topOverlay(getModularUI().ui.rootElement);
