@@ -3,6 +3,7 @@ package dev.pellatec.kubejsstudio.client.intel;
 import com.google.gson.Gson;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
@@ -185,7 +186,7 @@ public final class IntelStore {
 
     /** The doc KubeJS attaches to a class or member ({@code @Info}), or "". */
     @SuppressWarnings("unchecked")
-    private static String doc(java.lang.reflect.AnnotatedElement e) {
+    private static String doc(AnnotatedElement e) {
         try {
             Annotation a = e.getAnnotation((Class<? extends Annotation>) Class.forName(KUBEJS + "typings.Info"));
             return a == null ? "" : (String) a.annotationType().getMethod("value").invoke(a);

@@ -31,10 +31,10 @@ import net.minecraft.world.item.ItemStack;
  */
 public final class BrowserList extends UIElement {
     /** {@code icons} empty ⇒ a reserved EMPTY slot keeps labels aligned. */
-    public record Entry(String id, String label, String namespace, java.util.List<ItemStack> icons, boolean managed) {
+    public record Entry(String id, String label, String namespace, List<ItemStack> icons, boolean managed) {
         /** Single-stack convenience - no icon when the stack is empty. */
         public Entry(String id, String label, String namespace, ItemStack icon, boolean managed) {
-            this(id, label, namespace, icon.isEmpty() ? java.util.List.of() : java.util.List.of(icon), managed);
+            this(id, label, namespace, icon.isEmpty() ? List.of() : List.of(icon), managed);
         }
     }
 
@@ -159,13 +159,13 @@ public final class BrowserList extends UIElement {
         query = q == null ? "" : q.toLowerCase(Locale.ROOT).trim();
         // Each keystroke restarts the wait, so a large list refilters only once typing pauses for
         // 80 ms.
-        if (all.size() > DEBOUNCE_ENTRIES) { searchDirty = true; searchAt = net.minecraft.Util.getMillis(); }
+        if (all.size() > DEBOUNCE_ENTRIES) { searchDirty = true; searchAt = Util.getMillis(); }
         else refilter();
     }
 
     /** Fires the debounced refilter once typing pauses (looping {@code tick}). */
     private void tickSearch() {
-        if (searchDirty && net.minecraft.Util.getMillis() - searchAt >= DEBOUNCE_MS) {
+        if (searchDirty && Util.getMillis() - searchAt >= DEBOUNCE_MS) {
             searchDirty = false;
             refilter();
         }
