@@ -671,8 +671,8 @@ public final class SlotGrid extends UIElement {
         var p = Palette.current();
         g.fill(x, y, x + SLOT, y + SLOT, p.slotBg());
         g.renderOutline(x, y, SLOT, SLOT, p.slotEdge());
-        g.fill(x + 1, y + 1, x + SLOT - 1, y + 2, 1426063360);
-        g.fill(x + 1, y + 1, x + 2, y + SLOT - 1, 855638016);
+        g.fill(x + 1, y + 1, x + SLOT - 1, y + 2, 0x55000000);
+        g.fill(x + 1, y + 1, x + 2, y + SLOT - 1, 0x33000000);
     }
 
     /** Cached per registry and tag; the cache is dropped when it grows past 2048 entries. */
