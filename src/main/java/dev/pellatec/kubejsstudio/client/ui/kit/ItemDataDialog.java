@@ -30,8 +30,8 @@ public final class ItemDataDialog {
         area.layout(l -> l.width(240f).height(110f));
         var status = new Label();
         status.style(s -> s.color(0xFFFF8080));
-        area.setTextResponder(t -> status.setText(nz(error(t)), false));
-        status.setText(nz(error(existingData)), false);
+        area.setTextResponder(t -> status.setText(orEmpty(error(t)), false));
+        status.setText(orEmpty(error(existingData)), false);
         var buttons = new UIElement().layout(l -> l.flexDirection(FlexDirection.ROW).gapAll(4f));
         buttons.addChildren(new Button().setText("Save").setOnClick(() -> {
             if (error(area.getValue()) != null) return;
@@ -62,5 +62,5 @@ public final class ItemDataDialog {
         return null;
     }
 
-    private static String nz(String s) { return s == null ? "" : s; }
+    private static String orEmpty(String s) { return s == null ? "" : s; }
 }
