@@ -646,20 +646,20 @@ public final class SlotGrid extends UIElement {
             }
         }
 
-        private void appendJson(List<Component> lines, String c) {
+        private void appendJson(List<Component> lines, String json) {
             if (Screen.hasShiftDown()) {
                 // If formatting throws, the value is shown unformatted on one line.
                 try {
-                    for (String ln : CodeFormat.prettyJson(c).split("\n"))
+                    for (String ln : CodeFormat.prettyJson(json).split("\n"))
                         lines.add(Component.literal(ln).withStyle(ChatFormatting.GRAY));
                 } catch (RuntimeException e) {
-                    lines.add(Component.literal(c).withStyle(ChatFormatting.GRAY));
+                    lines.add(Component.literal(json).withStyle(ChatFormatting.GRAY));
                 }
             } else {
                 // Cut at 56 characters: an 80-character value shows its first 56 followed by
                 // "...", plus the Shift hint.
-                lines.add(Component.literal(c.length() > 56 ? c.substring(0, 56) + "..." : c).withStyle(ChatFormatting.GRAY));
-                if (c.length() > 56) lines.add(Component.literal("Hold Shift for full").withStyle(ChatFormatting.GRAY));
+                lines.add(Component.literal(json.length() > 56 ? json.substring(0, 56) + "..." : json).withStyle(ChatFormatting.GRAY));
+                if (json.length() > 56) lines.add(Component.literal("Hold Shift for full").withStyle(ChatFormatting.GRAY));
             }
         }
     }
@@ -683,9 +683,9 @@ public final class SlotGrid extends UIElement {
         return tagCache.computeIfAbsent(registry + " " + tag, k -> GameState.tagStacks(registry, tag));
     }
 
-    private static boolean hasPart(String csv, String id) {
+    private static boolean hasPart(String value, String id) {
         // Matches whole parts only, so "a" is not found in "ab|c".
-        for (String p : csv.split("\\|")) if (p.equals(id)) return true;
+        for (String p : value.split("\\|")) if (p.equals(id)) return true;
         return false;
     }
 
