@@ -5,23 +5,29 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.mojang.serialization.JsonOps;
 
+import dev.pellatec.kubejsstudio.Platform;
 import dev.pellatec.kubejsstudio.client.intel.ArgKind;
 import dev.pellatec.kubejsstudio.core.op.AttributeMod;
 import dev.pellatec.kubejsstudio.core.op.PropertyField;
 import dev.pellatec.kubejsstudio.core.op.SetProperty;
+import dev.pellatec.kubejsstudio.core.serializer.FlatNames;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 
 import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -39,6 +45,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SpawnEggItem;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.EmptyBlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
@@ -265,14 +272,14 @@ public final class GameState {
         // invalidate.
         if (builderInfos != null) return builderInfos;
         // A TreeMap keeps keys sorted, which makes builderRegistries come out sorted.
-        Map<String, Object> out = new java.util.TreeMap<>();
+        Map<String, Object> out = new TreeMap<>();
         try {
             Class<?> h = Class.forName("dev.latvian.mods.kubejs.registry.BuilderTypeRegistryHandler");
             Object lazy = h.getField("INFO").get(null);
             Map<?, ?> map = (Map<?, ?>) lazy.getClass().getMethod("get").invoke(lazy);
             for (var e : map.entrySet()) {
                 ResourceKey<?> key = (ResourceKey<?>) e.getKey();
-                java.util.List<?> types = (java.util.List<?>) e.getValue().getClass().getMethod("types")
+                List<?> types = (List<?>) e.getValue().getClass().getMethod("types")
                     .invoke(e.getValue());
                 // Keyed by path only, so two registries with the same path in different namespaces
                 // share one slot and the later one wins.
@@ -299,11 +306,11 @@ public final class GameState {
         if (info == null) return List.of();
         List<String> out = new ArrayList<>();
         try {
-            for (Object t : (java.util.List<?>) info.getClass().getMethod("types").invoke(info)) {
+            for (Object t : (List<?>) info.getClass().getMethod("types").invoke(info)) {
                 out.add(typeId((ResourceLocation) t.getClass().getMethod("type").invoke(t)));
             }
         } catch (Throwable ignored) { /* leave partial */ }
-        java.util.Collections.sort(out);
+        Collections.sort(out);
         return out;
     }
 
@@ -324,7 +331,7 @@ public final class GameState {
             // parse throws on a malformed id, and the catch below turns that into null.
             ResourceLocation want = ResourceLocation.parse(typeId.contains(":") ? typeId : "kubejs:" + typeId);
             Object byPath = null;
-            for (Object t : (java.util.List<?>) info.getClass().getMethod("types").invoke(info)) {
+            for (Object t : (List<?>) info.getClass().getMethod("types").invoke(info)) {
                 ResourceLocation id = (ResourceLocation) t.getClass().getMethod("type").invoke(t);
                 if (id.equals(want)) {
                     return ((Class<?>) t.getClass().getMethod("builderClass").invoke(t)).getName();
@@ -738,7 +745,7 @@ public final class GameState {
     }
 
     public static List<String> modIds() {
-        if (modIds == null) modIds = dev.pellatec.kubejsstudio.Platform.modIds();
+        if (modIds == null) modIds = Platform.modIds();
         return modIds;
     }
 
@@ -813,7 +820,7 @@ public final class GameState {
     }
 
     /** The item id of a stack, e.g. {@code minecraft:stone}. */
-    public static String idOf(net.minecraft.world.item.ItemStack stack) {
+    public static String idOf(ItemStack stack) {
         return BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
     }
 
@@ -840,7 +847,7 @@ public final class GameState {
         if (s == null || json == null) return ItemStack.EMPTY;
         try {
             // Normalize field names before parsing.
-            dev.pellatec.kubejsstudio.core.serializer.FlatNames.normalize(json);
+            FlatNames.normalize(json);
             RegistryOps<JsonElement> ops =
                 s.registryAccess().createSerializationContext(JsonOps.INSTANCE);
             return ItemStack.CODEC.parse(ops, json).result().orElse(ItemStack.EMPTY);
@@ -963,8 +970,7 @@ public final class GameState {
         return switch (f) {
             // An empty getter at the origin lets the default state's destroy speed be read without
             // a world.
-            case DESTROY_SPEED -> fmt(st.getDestroySpeed(net.minecraft.world.level.EmptyBlockGetter.INSTANCE,
-                net.minecraft.core.BlockPos.ZERO));
+            case DESTROY_SPEED -> fmt(st.getDestroySpeed(EmptyBlockGetter.INSTANCE, BlockPos.ZERO));
             case EXPLOSION_RESISTANCE -> fmt(b.getExplosionResistance());
             case LIGHT_EMISSION -> Integer.toString(st.getLightEmission());
             case FRICTION -> fmt(b.getFriction());
@@ -994,7 +1000,7 @@ public final class GameState {
         return blockTags(p -> p.startsWith("needs_") && p.endsWith("_tool"));
     }
 
-    private static List<String> blockTags(java.util.function.Predicate<String> path) {
+    private static List<String> blockTags(Predicate<String> path) {
         List<String> out = new ArrayList<>();
         BuiltInRegistries.BLOCK.getTagNames().forEach(t -> {
             if (path.test(t.location().getPath())) out.add(t.location().toString());
