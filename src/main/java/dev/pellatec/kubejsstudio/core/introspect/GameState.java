@@ -75,7 +75,7 @@ public final class GameState {
     }
 
     private static List<String> itemIds;
-    private static List<String> tagIds; // item tag ids, see itemTagIds()
+    private static List<String> itemTagIds;
     private static List<String> recipeTypeIds;
     private static List<String> recipeSerializerIds;
     private static Set<String> recipeSchemaIds;
@@ -107,7 +107,7 @@ public final class GameState {
      */
     public static void invalidate() {
         recipeIds = null;
-        tagIds = null;
+        itemTagIds = null;
         regElementIds.clear();
         regTagIds.clear();
         builderInfos = null;
@@ -133,16 +133,16 @@ public final class GameState {
         // built-in registry tags are in the set.
         if (allTagIds == null) {
             // Tag names of every built-in registry plus the connection's synced registries.
-            Set<String> builtIn = new HashSet<>();
+            Set<String> tagIds = new HashSet<>();
             for (Registry<?> r : BuiltInRegistries.REGISTRY) {
-                r.getTagNames().forEach(t -> builtIn.add(t.location().toString()));
+                r.getTagNames().forEach(t -> tagIds.add(t.location().toString()));
             }
             ClientPacketListener conn = Minecraft.getInstance().getConnection();
             if (conn != null) {
                 conn.registryAccess().registries()
-                    .forEach(e -> e.value().getTagNames().forEach(t -> builtIn.add(t.location().toString())));
+                    .forEach(e -> e.value().getTagNames().forEach(t -> tagIds.add(t.location().toString())));
             }
-            allTagIds = builtIn;
+            allTagIds = tagIds;
         }
         // Ids are stored as full "ns:path" strings, so a tag id given without a namespace, e.g.
         // "logs", never matches "minecraft:logs".
@@ -435,12 +435,12 @@ public final class GameState {
     public record Entry(String id, ItemStack icon) {}
 
     public static List<String> itemTagIds() {
-        if (tagIds == null) {
-            tagIds = BuiltInRegistries.ITEM.getTagNames()
+        if (itemTagIds == null) {
+            itemTagIds = BuiltInRegistries.ITEM.getTagNames()
                 .map(t -> t.location().toString())
                 .sorted().toList();
         }
-        return tagIds;
+        return itemTagIds;
     }
 
     /** Paths of every registry (built-in or synced) that has at least one tag, sorted. */
