@@ -15,7 +15,7 @@ public final class RecipeCapture {
      * Looked up from the first removed recipe's class and reused for every later call, so all
      * removed recipes must share that public field.
      */
-    private static Field id;
+    private static Field idField;
 
     /**
      * KubeJS omits removed recipes from its final reload map. Studio needs them too, so treat them
@@ -25,8 +25,8 @@ public final class RecipeCapture {
             throws ReflectiveOperationException {
         // getField only finds public fields, inherited ones included; a missing field throws
         // NoSuchFieldException to the caller.
-        if (id == null) id = removedRecipe.getClass().getField("id");
-        ResourceLocation recipeId = (ResourceLocation) id.get(removedRecipe);
+        if (idField == null) idField = removedRecipe.getClass().getField("id");
+        ResourceLocation recipeId = (ResourceLocation) idField.get(removedRecipe);
         // A null id is skipped. An existing entry for the id wins over the JsonNull tombstone.
         if (recipeId != null && !recipes.containsKey(recipeId)) recipes.put(recipeId, JsonNull.INSTANCE);
     }
