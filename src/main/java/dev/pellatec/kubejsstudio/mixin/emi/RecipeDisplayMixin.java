@@ -61,7 +61,7 @@ public abstract class RecipeDisplayMixin {
         // Slot n of the button grid: column n / rows, row n % rows counted up from the bottom.
         int n = this.rightButtons.size();
         int spacing = Math.min(8, this.height + 8 - Math.min(this.rows, n) * STEP - 2);
-        int bottom = this.height + 4 - 12 - spacing / 2;
+        int bottom = this.height + 4 - EmiEditButton.SIZE - spacing / 2;
         cir.getReturnValue().add(new EmiEditButton(id, this.width + 5 + (n / this.rows) * STEP,
                 bottom - (n % this.rows) * STEP));
     }
