@@ -101,7 +101,7 @@ public final class KubeJSSerializer {
 
     /** One event.modify statement per changed field, so each field can be replaced on its own. */
     private static String property(SetProperty p) {
-        String v = p.kind() == SetProperty.Kind.BLOCK ? "block" : "item";
+        String param = p.kind() == SetProperty.Kind.BLOCK ? "block" : "item";
         List<String> out = new ArrayList<>();
         for (PropertyField f : PropertyField.values()) {
             String value = p.changes().get(f);
@@ -124,7 +124,7 @@ public final class KubeJSSerializer {
                 case REQUIRES_TOOL -> "requiresTool = " + value;
                 default -> throw new IllegalArgumentException(f.label + " has no KubeJS property");
             };
-            out.add("event.modify(" + q(p.targetId()) + ", " + v + " => { " + v + "." + set + " })");
+            out.add("event.modify(" + q(p.targetId()) + ", " + param + " => { " + param + "." + set + " })");
         }
         return String.join("\n", out);
     }
