@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.game.Game;
 
-/** Job 28: the recipe directory scan and KubeJS's recipe event, as the mixins capture them on a reload. */
+/** The recipe directory scan and KubeJS's recipe event, as the mixins capture them on a reload. */
 class RecipeCaptureTest {
 
     @Test

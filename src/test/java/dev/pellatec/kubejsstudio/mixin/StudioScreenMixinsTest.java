@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.game.Game;
 
-/** Job 29: the studio's LDLib screens (here the kit gallery) with a UI font, Vanilla text and a custom scale. */
+/** The studio's LDLib screens (here the kit gallery) with a UI font, Vanilla text and a custom scale. */
 class StudioScreenMixinsTest {
 
     @Test
