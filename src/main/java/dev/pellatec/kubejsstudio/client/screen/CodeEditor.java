@@ -27,6 +27,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Syntax-colored multi-line text editor: selection, clipboard, proportional-font wrapping, undo/redo, bracket
@@ -669,28 +670,28 @@ public final class CodeEditor {
     }
 
     boolean keyPressed(int key, int scan, int mods) {
-        boolean ctrl = (mods & 2) != 0;
-        boolean shift = (mods & 1) != 0;
+        boolean ctrl = (mods & GLFW.GLFW_MOD_CONTROL) != 0;
+        boolean shift = (mods & GLFW.GLFW_MOD_SHIFT) != 0;
 
         // Popup keys take priority over Ctrl shortcuts and plain editing, so Enter and Tab accept
         // a suggestion instead. Any other key falls through with the popup still open.
         if (suggOpen) {
             switch (key) {
-                case 256 -> {
+                case GLFW.GLFW_KEY_ESCAPE -> {
                     closeSuggest();
                     return true;
                 }
-                case 257, 335, 258 -> {
+                case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER, GLFW.GLFW_KEY_TAB -> {
                     acceptSuggest();
                     return true;
                 }
-                case 264 -> {
+                case GLFW.GLFW_KEY_DOWN -> {
                     // sugg is never empty while suggOpen is set, so the wraparound modulo has a
                     // nonzero divisor.
                     suggIdx = (suggIdx + 1) % sugg.size();
                     return true;
                 }
-                case 265 -> {
+                case GLFW.GLFW_KEY_UP -> {
                     suggIdx = (suggIdx - 1 + sugg.size()) % sugg.size();
                     return true;
                 }
@@ -699,7 +700,7 @@ public final class CodeEditor {
 
         if (ctrl) {
             switch (key) {
-                case 65 -> { // A
+                case GLFW.GLFW_KEY_A -> {
                     // The anchor goes to the start and the caret to the end, so shift-moves then
                     // adjust the end.
                     ar = 0;
@@ -710,11 +711,11 @@ public final class CodeEditor {
                     syncPrimary();
                     return true;
                 }
-                case 67 -> { // C
+                case GLFW.GLFW_KEY_C -> {
                     copy();
                     return true;
                 }
-                case 88 -> { // X
+                case GLFW.GLFW_KEY_X -> {
                     // Cut without a selection does nothing and takes no snapshot.
                     if (hasSel()) {
                         discreteEdit();
@@ -725,38 +726,38 @@ public final class CodeEditor {
                     }
                     return true;
                 }
-                case 86 -> { // V
+                case GLFW.GLFW_KEY_V -> {
                     paste();
                     return true;
                 }
-                case 32 -> { // Space -> force completion
+                case GLFW.GLFW_KEY_SPACE -> { // force completion
                     updateSuggest(true);
                     return true;
                 }
-                case 90 -> { // Z / Shift+Z
+                case GLFW.GLFW_KEY_Z -> { // Z / Shift+Z
                     if (shift) doRedo();
                     else doUndo();
                     return true;
                 }
-                case 89 -> { // Y
+                case GLFW.GLFW_KEY_Y -> {
                     doRedo();
                     return true;
                 }
-                case 263 -> {
+                case GLFW.GLFW_KEY_LEFT -> {
                     cc = wordLeft();
                     if (!shift) collapse();
                     updatePref();
                     afterMove();
                     return true;
                 }
-                case 262 -> {
+                case GLFW.GLFW_KEY_RIGHT -> {
                     cc = wordRight();
                     if (!shift) collapse();
                     updatePref();
                     afterMove();
                     return true;
                 }
-                case 268 -> { // Ctrl+Home
+                case GLFW.GLFW_KEY_HOME -> { // Ctrl+Home
                     cr = 0;
                     cc = 0;
                     if (!shift) collapse();
@@ -764,7 +765,7 @@ public final class CodeEditor {
                     afterMove();
                     return true;
                 }
-                case 269 -> { // Ctrl+End
+                case GLFW.GLFW_KEY_END -> { // Ctrl+End
                     cr = lines.size() - 1;
                     cc = cur().length();
                     if (!shift) collapse();
@@ -772,7 +773,7 @@ public final class CodeEditor {
                     afterMove();
                     return true;
                 }
-                case 259 -> { // Ctrl+Backspace: delete the word to the left
+                case GLFW.GLFW_KEY_BACKSPACE -> { // Ctrl+Backspace: delete the word to the left
                     discreteEdit();
                     deleteWordLeft();
                     dirty = true;
@@ -780,7 +781,7 @@ public final class CodeEditor {
                     updateSuggest();
                     return true;
                 }
-                case 261 -> { // Ctrl+Delete: delete the word to the right
+                case GLFW.GLFW_KEY_DELETE -> { // Ctrl+Delete: delete the word to the right
                     discreteEdit();
                     deleteWordRight();
                     dirty = true;
@@ -791,14 +792,14 @@ public final class CodeEditor {
         }
 
         switch (key) {
-            case 257, 335 -> { // Enter
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> {
                 discreteEdit();
                 newline();
                 dirty = true;
                 afterEdit();
                 return true;
             }
-            case 259 -> { // Backspace
+            case GLFW.GLFW_KEY_BACKSPACE -> {
                 // Backspace and Delete runs coalesce into one undo step; Enter, Tab, paste and cut
                 // each take their own.
                 beginEdit(EDIT_DELETE);
@@ -808,49 +809,49 @@ public final class CodeEditor {
                 updateSuggest();
                 return true;
             }
-            case 261 -> { // Delete
+            case GLFW.GLFW_KEY_DELETE -> {
                 beginEdit(EDIT_DELETE);
                 delete();
                 dirty = true;
                 afterEdit();
                 return true;
             }
-            case 258 -> { // Tab
+            case GLFW.GLFW_KEY_TAB -> {
                 tabKey(shift);
                 return true;
             }
-            case 263 -> {
+            case GLFW.GLFW_KEY_LEFT -> {
                 moveLeft(shift);
                 return true;
             }
-            case 262 -> {
+            case GLFW.GLFW_KEY_RIGHT -> {
                 moveRight(shift);
                 return true;
             }
-            case 264 -> {
+            case GLFW.GLFW_KEY_DOWN -> {
                 moveVisual(1, shift);
                 return true;
             }
-            case 265 -> {
+            case GLFW.GLFW_KEY_UP -> {
                 moveVisual(-1, shift);
                 return true;
             }
-            case 266 -> {
+            case GLFW.GLFW_KEY_PAGE_UP -> {
                 pageMove(-1, shift);
                 return true;
             }
-            case 267 -> {
+            case GLFW.GLFW_KEY_PAGE_DOWN -> {
                 pageMove(1, shift);
                 return true;
             }
-            case 268 -> { // Home: first non-whitespace, then column 0, then again toggles
+            case GLFW.GLFW_KEY_HOME -> { // Home: first non-whitespace, then column 0, then again toggles
                 smartHome();
                 if (!shift) collapse();
                 updatePref();
                 afterMove();
                 return true;
             }
-            case 269 -> { // End
+            case GLFW.GLFW_KEY_END -> {
                 cc = cur().length();
                 if (!shift) collapse();
                 updatePref();
