@@ -435,7 +435,7 @@ public final class CodeEditor {
             // maxW reserves ICON_W (12 px) per inline icon so that horizontal scrolling reaches
             // text pushed right by icons. It is computed in wrap mode too, though only read there
             // through needsH.
-            maxW = Math.max(maxW, f.width(s) + 12 * deco(s).cols.length);
+            maxW = Math.max(maxW, f.width(s) + ICON_W * deco(s).cols.length);
             if (wrap && f.width(s) > tw) {
                 int start = 0;
                 while (start < s.length()) {
@@ -2279,12 +2279,11 @@ public final class CodeEditor {
         String[] text = hoverInfo(v[0], line, col);
         if (text == null) return;
 
-        Font f2 = f;
         // Icon padding is 18 px for a single item icon and 14 px for a color swatch.
         int iconPad = hoverStacks.size() == 1 ? 18 : hoverColor != 0 ? 14 : 0;
         int iconRow = hoverStacks.size() > 1 ? 18 : 0; // row of item icons below the text
         int natural = 0;
-        for (String t : text) natural = Math.max(natural, f2.width(t));
+        for (String t : text) natural = Math.max(natural, f.width(t));
         int boxW = Math.min(natural + 12 + iconPad, Math.min(340, w - 8));
 
         List<String> shown = new ArrayList<>();
@@ -2292,7 +2291,7 @@ public final class CodeEditor {
         // Each text entry wraps to at most 4 lines and the tooltip to 10. The first entry's lines
         // are drawn brighter as the heading.
         for (int i = 0; i < text.length && shown.size() < 10; i++) {
-            List<String> wrapped = wrapText(f2, text[i], boxW - 8 - iconPad, 4);
+            List<String> wrapped = wrapText(f, text[i], boxW - 8 - iconPad, 4);
             if (i == 0) headLines = wrapped.size();
             shown.addAll(wrapped);
         }
@@ -2314,8 +2313,8 @@ public final class CodeEditor {
         Theme.panel(g, boxX, boxY, boxW, boxH, Theme.ACCENT);
         for (int i = 0; i < shown.size(); i++) {
             g.drawString(
-                    f2,
-                    f2.plainSubstrByWidth(shown.get(i), boxW - 8 - iconPad),
+                    f,
+                    f.plainSubstrByWidth(shown.get(i), boxW - 8 - iconPad),
                     boxX + 4 + iconPad,
                     boxY + 1 + i * lh + 2,
                     i < headLines ? Theme.TEXT : Theme.TEXT_DIM,
