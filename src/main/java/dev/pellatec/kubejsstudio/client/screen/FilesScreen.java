@@ -133,8 +133,8 @@ public final class FilesScreen extends Screen {
 
         // Records this screen as tab 4 and saves only on change, so rebuilds do not write
         // preferences every time.
-        if (Prefs.tab != 4) {
-            Prefs.tab = 4;
+        if (Prefs.tab != StudioTabs.FILES) {
+            Prefs.tab = StudioTabs.FILES;
             Prefs.save();
         }
         if (root == null) root = minecraft.gameDirectory.toPath();
@@ -148,7 +148,7 @@ public final class FilesScreen extends Screen {
         winH = height - winY * 2;
         // Content starts below the title and the tab strip. With winY 6 and TITLE_H 24 this gives
         // 6 + 24 + 19 + 6 = 55.
-        contentTop = winY + TITLE_H + 19 + 6;
+        contentTop = winY + TITLE_H + StudioTabs.TAB_H + 6;
         statusY = winY + winH - PAD - STATUS_H;
 
         boolean collapsed = Prefs.filesExplorerCollapsed;
@@ -168,7 +168,7 @@ public final class FilesScreen extends Screen {
         explorerResize.layout(leftX, leftW, contentTop, statusY - 6,
                 140, explorerMax, RAIL, collapsed);
 
-        tabs = new StudioTabs(font, 4,
+        tabs = new StudioTabs(font, StudioTabs.FILES,
                 i -> WorkspaceScreen.go(i, parent));
         tabs.layout(winX, winY, winW);
         tabs.onTheme = () -> Themes.openPicker(menu, tabs.themeX(), contentTop - 4, width, height);
@@ -251,7 +251,7 @@ public final class FilesScreen extends Screen {
         editorTabs.onTogglePin = this::togglePin;
 
         // The bottom buttons share the status bar's top edge.
-        int barY = statusY + 1 - 1;
+        int barY = statusY;
         int barRight = winX + winW - PAD;
         // The buttons are placed right to left from barRight, each offset by the widths of the
         // buttons to its right plus gaps.
