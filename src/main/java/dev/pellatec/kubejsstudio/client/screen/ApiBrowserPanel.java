@@ -87,11 +87,11 @@ final class ApiBrowserPanel extends ScrollPanel {
     int shown() { return filtered.size(); }
 
     /** Tooltip lines for a visible row index (the row's detail text). */
-    java.util.List<Component> tooltipFor(int index) {
+    List<Component> tooltipFor(int index) {
         // Out-of-range indexes, negative ones included, give no tooltip.
-        if (index < 0 || index >= filtered.size()) return java.util.List.of();
+        if (index < 0 || index >= filtered.size()) return List.of();
         Row r = filtered.get(index);
-        return r.detail().isEmpty() ? java.util.List.of() : java.util.List.of(Component.literal(r.detail()));
+        return r.detail().isEmpty() ? List.of() : List.of(Component.literal(r.detail()));
     }
 
     @Override

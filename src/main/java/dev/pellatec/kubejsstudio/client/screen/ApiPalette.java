@@ -5,13 +5,18 @@ import dev.pellatec.kubejsstudio.client.intel.SymbolIndex;
 import dev.pellatec.kubejsstudio.core.introspect.GameState;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.crafting.RecipeHolder;
 import org.lwjgl.glfw.GLFW;
 
 /** Centered quick-find over the index; Enter inserts the selected symbol. */
@@ -38,7 +43,7 @@ final class ApiPalette {
     /** True while the palette searches live recipes rather than the API index. */
     private boolean recipes;
     /** recipe id -> lazily-fetched JSON, so selecting a row doesn't refetch every frame. */
-    private final java.util.Map<String, String> jsonCache = new java.util.HashMap<>();
+    private final Map<String, String> jsonCache = new HashMap<>();
 
     Consumer<String> onInsert = s -> {};
     /** Receives the recipe id for recipe rows. */
@@ -76,15 +81,15 @@ final class ApiPalette {
         // Cleared on every open so that recipe JSON from an earlier session is fetched again.
         jsonCache.clear();
         all.clear();
-        java.util.List<net.minecraft.world.item.crafting.RecipeHolder<?>> rs = GameState.recipes();
+        List<RecipeHolder<?>> rs = GameState.recipes();
         if (rs.isEmpty()) {
             all.add(new Entry("Load a world first", "", "", ""));
         } else {
-            for (net.minecraft.world.item.crafting.RecipeHolder<?> h : rs) {
-                net.minecraft.resources.ResourceLocation t =
-                        net.minecraft.core.registries.BuiltInRegistries.RECIPE_TYPE.getKey(h.value().getType());
-                all.add(new Entry(h.id().toString(), h.id().toString(),
-                        t == null ? "" : t.toString(), ""));
+            for (RecipeHolder<?> holder : rs) {
+                ResourceLocation type =
+                        BuiltInRegistries.RECIPE_TYPE.getKey(holder.value().getType());
+                all.add(new Entry(holder.id().toString(), holder.id().toString(),
+                        type == null ? "" : type.toString(), ""));
             }
         }
         refilter();
