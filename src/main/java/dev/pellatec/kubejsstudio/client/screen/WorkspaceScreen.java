@@ -164,7 +164,7 @@ public final class WorkspaceScreen extends Screen {
     private final PendingChangesPanel pending = new PendingChangesPanel();
     private final PendingBar pendingBar = new PendingBar();
     private final ItemPickerPopup itemPopup = new ItemPickerPopup();
-    private final DropdownPopup typeDropdown = new DropdownPopup();
+    private final DropdownPopup dropdown = new DropdownPopup();
     /** Drag handle between the recipe builder and the recipe browser. */
     private final PanelResizer browserResize = new PanelResizer(true); // drag where the browser starts
     /** True while the window is being rebuilt live mid-drag. */
@@ -450,7 +450,7 @@ public final class WorkspaceScreen extends Screen {
         // same instance.
         tabs = new StudioTabs(this.font, 0, tab -> go(tab, this));
         tabs.layout(winX, winY, winW);
-        tabs.onTheme = () -> Themes.openPicker(typeDropdown, tabs.themeX(), contentTop - 4,
+        tabs.onTheme = () -> Themes.openPicker(dropdown, tabs.themeX(), contentTop - 4,
                 this.width, this.height);
 
         // Editor header: type, output toggle + full-screen
@@ -777,8 +777,8 @@ public final class WorkspaceScreen extends Screen {
             labels.add(t.label);
         }
         // Dropdown indices refer to this filtered list, not to RType.values().
-        typeDropdown.onSelect = i -> selectType(types.get(i));
-        typeDropdown.open(labels, editorX, contentTop + 21, this.height);
+        dropdown.onSelect = i -> selectType(types.get(i));
+        dropdown.open(labels, editorX, contentTop + 21, this.height);
     }
 
     /** Options of the recipe-book category dropdown (Create basins have their own set). */
@@ -791,14 +791,14 @@ public final class WorkspaceScreen extends Screen {
         if (type.basin()) {
             // Basins take a heat requirement instead of a recipe-book tab.
             final java.util.List<String> opts = java.util.List.of("none", "heated", "superheated");
-            typeDropdown.onSelect = i -> {
+            dropdown.onSelect = i -> {
                 // Index 0 ("none") stores "", which emits no heat requirement; other picks store
                 // the option text, such as "superheated".
                 categoryValue = i == 0 ? "" : opts.get(i);
                 categoryBtn.setMessage(Component.literal(categoryValue.isEmpty() ? "none" : categoryValue));
                 editor.dirty = false;
             };
-            typeDropdown.open(opts, categoryBtn.getX(), categoryBtn.getY() + 19, this.height);
+            dropdown.open(opts, categoryBtn.getX(), categoryBtn.getY() + 19, this.height);
             return;
         }
         // "(default)" at index 0 maps to "", the form default. Cooking types get COOK_CATS and all
@@ -808,13 +808,13 @@ public final class WorkspaceScreen extends Screen {
         for (final String c : (type.cook() ? COOK_CATS : CRAFT_CATS)) {
             opts.add(c);
         }
-        typeDropdown.onSelect = i -> {
+        dropdown.onSelect = i -> {
             categoryValue = i == 0 ? "" : opts.get(i);
             categoryBtn.setMessage(Component.literal(
                     categoryValue.isEmpty() ? "default" : categoryValue));
             editor.dirty = false;
         };
-        typeDropdown.open(opts, categoryBtn.getX(), categoryBtn.getY() + 19, this.height);
+        dropdown.open(opts, categoryBtn.getX(), categoryBtn.getY() + 19, this.height);
     }
     /** A special-recipe category entry (id + display + what it does). */
     private record Special(String id, String label, String desc) {
@@ -857,7 +857,7 @@ public final class WorkspaceScreen extends Screen {
         options.add("All types");
         options.add("Custom / overridden");
         options.addAll(types);
-        typeDropdown.onSelect = i -> {
+        dropdown.onSelect = i -> {
             if (i == 0) {
                 // The type filter and the managed filter are exclusive; each branch clears the
                 // other.
@@ -873,7 +873,7 @@ public final class WorkspaceScreen extends Screen {
             }
         };
         // The popup's left edge is kept at least 136 px from the screen's right edge.
-        typeDropdown.open(options, Math.min(browserFilterBtn.getX(), this.width - 136),
+        dropdown.open(options, Math.min(browserFilterBtn.getX(), this.width - 136),
                 browserFilterBtn.getY() + 17, this.height);
     }
 
@@ -883,14 +883,14 @@ public final class WorkspaceScreen extends Screen {
         for (final RecipeBrowserPanel.Sort s : RecipeBrowserPanel.Sort.values()) {
             opts.add(s.label);
         }
-        typeDropdown.onSelect = i -> {
+        dropdown.onSelect = i -> {
             // The labels were built from Sort.values() in the same order, so the index maps
             // straight back.
             final RecipeBrowserPanel.Sort sort = RecipeBrowserPanel.Sort.values()[i];
             browser.setSort(sort);
             browserSortBtn.setMessage(Component.literal("Sort: " + sort.label));
         };
-        typeDropdown.open(opts, Math.min(browserSortBtn.getX(), this.width - 136),
+        dropdown.open(opts, Math.min(browserSortBtn.getX(), this.width - 136),
                 browserSortBtn.getY() + 17, this.height);
     }
 
@@ -2618,7 +2618,7 @@ public final class WorkspaceScreen extends Screen {
         int hmx = mx, hmy = my;
         // Integer.MIN_VALUE puts the hover point off-screen, so every hit test below fails while a
         // popup is open.
-        if (itemPopup.visible() || typeDropdown.visible()) {
+        if (itemPopup.visible() || dropdown.visible()) {
             hmx = Integer.MIN_VALUE;
             hmy = Integer.MIN_VALUE;
         }
@@ -2655,12 +2655,12 @@ public final class WorkspaceScreen extends Screen {
         // The pending bar gets the real mouse position even under a popup.
         pendingBar.render(g, font, Workspace.INSTANCE.pending().size(), mx, my);
 
-        if (itemPopup.visible() || typeDropdown.visible()) {
+        if (itemPopup.visible() || dropdown.visible()) {
             g.pose().pushPose();
             // z 300 lifts the popups above item renders and the slot badges drawn at z 250 and
             // 260.
             g.pose().translate(0, 0, POPUP_Z);
-            typeDropdown.renderPopup(g, font, mx, my);
+            dropdown.renderPopup(g, font, mx, my);
             itemPopup.renderPopup(g, font, mx, my);
             g.pose().popPose();
         }
@@ -2830,7 +2830,7 @@ public final class WorkspaceScreen extends Screen {
     private void renderTooltip(final GuiGraphics g, final int mx, final int my) {
         // Priority is tabs, then the item popup, then an open dropdown that blocks the rest, then
         // slots, browser rows, the search box and finally button help. The first hit returns.
-        if (!itemPopup.visible() && !typeDropdown.visible()) {
+        if (!itemPopup.visible() && !dropdown.visible()) {
             // Tab strip tooltips come first.
             final net.minecraft.network.chat.Component tab = tabs.tooltip(mx, my);
             if (tab != null) {
@@ -2852,7 +2852,7 @@ public final class WorkspaceScreen extends Screen {
             }
             return;
         }
-        if (typeDropdown.visible()) {
+        if (dropdown.visible()) {
             return;
         }
         if (!type.custom()) {
@@ -3205,7 +3205,7 @@ public final class WorkspaceScreen extends Screen {
             // slots, browser, pending list, then vanilla widgets.
             return true;
         }
-        if (typeDropdown.click(mx, my, button)) {
+        if (dropdown.click(mx, my, button)) {
             return true;
         }
         if (tabs.click(mx, my, button)) {
@@ -3412,7 +3412,7 @@ public final class WorkspaceScreen extends Screen {
         if (itemPopup.scrolled(mx, my, dy)) {
             return true;
         }
-        if (typeDropdown.scrolled(mx, my, dy)) {
+        if (dropdown.scrolled(mx, my, dy)) {
             return true;
         }
         if (editor.mouseScrolled(mx, my, dy)) {
@@ -3447,7 +3447,7 @@ public final class WorkspaceScreen extends Screen {
         if (itemPopup.mouseDragged(mx, my, button)) {
             return true;
         }
-        if (typeDropdown.mouseDragged(mx, my, button)) {
+        if (dropdown.mouseDragged(mx, my, button)) {
             return true;
         }
         if (editor.mouseDragged(mx, my, button)) {
@@ -3473,7 +3473,7 @@ public final class WorkspaceScreen extends Screen {
         }
         // Every component gets the release, wherever it happened.
         itemPopup.mouseReleased();
-        typeDropdown.mouseReleased();
+        dropdown.mouseReleased();
         editor.mouseReleased();
         browser.mouseReleased();
         pending.mouseReleased();
@@ -3506,8 +3506,8 @@ public final class WorkspaceScreen extends Screen {
             return itemPopup.keyPressed(key);
         }
         // An open dropdown takes only Escape; other keys pass through.
-        if (typeDropdown.visible() && key == GLFW.GLFW_KEY_ESCAPE) {
-            typeDropdown.close();
+        if (dropdown.visible() && key == GLFW.GLFW_KEY_ESCAPE) {
+            dropdown.close();
             return true;
         }
         if (editor.focused && editor.keyPressed(key, scan, modifiers)) {
