@@ -219,7 +219,7 @@ public final class WorkspaceScreen extends Screen {
      * Keyed by the tag string including its '#'. Entries are filled on first use and dropped only
      * after a data reload (see markStale), so otherwise they live as long as this reused screen.
      */
-    private final Map<String, java.util.List<ItemStack>> tagCache = new HashMap<>();
+    private final Map<String, List<ItemStack>> tagCache = new HashMap<>();
 
     /**
      * The slot the open picker writes into; when null, picks are ignored.
@@ -767,8 +767,8 @@ public final class WorkspaceScreen extends Screen {
     private void openTypeDropdown() {
         // SPECIAL is never offered here; it is reached only by loading an existing special recipe.
         // Create types appear only when Compat.CREATE is set.
-        final java.util.List<RType> types = new java.util.ArrayList<>();
-        final java.util.List<String> labels = new java.util.ArrayList<>();
+        final List<RType> types = new ArrayList<>();
+        final List<String> labels = new ArrayList<>();
         for (final RType t : RType.values()) {
             if (t == RType.SPECIAL || (t.create() && !Compat.CREATE)) {
                 continue;
@@ -790,7 +790,7 @@ public final class WorkspaceScreen extends Screen {
         // types, and selectType resets it.
         if (type.basin()) {
             // Basins take a heat requirement instead of a recipe-book tab.
-            final java.util.List<String> opts = java.util.List.of("none", "heated", "superheated");
+            final List<String> opts = List.of("none", "heated", "superheated");
             dropdown.onSelect = i -> {
                 // Index 0 ("none") stores "", which emits no heat requirement; other picks store
                 // the option text, such as "superheated".
@@ -803,7 +803,7 @@ public final class WorkspaceScreen extends Screen {
         }
         // "(default)" at index 0 maps to "", the form default. Cooking types get COOK_CATS and all
         // others CRAFT_CATS.
-        final java.util.List<String> opts = new java.util.ArrayList<>();
+        final List<String> opts = new ArrayList<>();
         opts.add("(default)");
         for (final String c : (type.cook() ? COOK_CATS : CRAFT_CATS)) {
             opts.add(c);
@@ -821,7 +821,7 @@ public final class WorkspaceScreen extends Screen {
     }
 
     /** Vanilla crafting-category builtins that can't be authored as a normal recipe. */
-    private static final java.util.List<Special> SPECIALS = java.util.List.of(
+    private static final List<Special> SPECIALS = List.of(
             new Special("minecraft:crafting_special_armordye", "Armor dyeing", "Dye leather armor with dyes"),
             new Special("minecraft:crafting_special_bannerduplicate", "Banner duplicate", "Copy a banner pattern"),
             new Special("minecraft:crafting_special_bookcloning", "Book cloning", "Copy a written book"),
@@ -852,8 +852,8 @@ public final class WorkspaceScreen extends Screen {
     private void openBrowserTypeFilter() {
         // Two fixed entries come before the listed types, so a pick at index i maps to types.get(i
         // - 2).
-        final java.util.List<String> types = browser.distinctTypes();
-        final java.util.List<String> options = new java.util.ArrayList<>();
+        final List<String> types = browser.distinctTypes();
+        final List<String> options = new ArrayList<>();
         options.add("All types");
         options.add("Custom / overridden");
         options.addAll(types);
@@ -879,7 +879,7 @@ public final class WorkspaceScreen extends Screen {
 
     /** Recipe-browser sort order as a floating popup. */
     private void openBrowserSort() {
-        final java.util.List<String> opts = new java.util.ArrayList<>();
+        final List<String> opts = new ArrayList<>();
         for (final RecipeBrowserPanel.Sort s : RecipeBrowserPanel.Sort.values()) {
             opts.add(s.label);
         }
@@ -1201,7 +1201,7 @@ public final class WorkspaceScreen extends Screen {
         // Only these four keys are allowed. Any other top-level key is data the form would drop on
         // re-save, so the recipe stays on source.
         for (final String k : o.keySet()) {
-            if (!java.util.List.of("type", "pattern", "key", "result").contains(k)) {
+            if (!List.of("type", "pattern", "key", "result").contains(k)) {
                 return false;
             }
         }
@@ -1260,7 +1260,7 @@ public final class WorkspaceScreen extends Screen {
             final RType rt) {
         // Unknown fields are data the form would drop on re-save.
         for (final String k : o.keySet()) {
-            if (!java.util.List.of("type", "ingredients", "results", "processing_time",
+            if (!List.of("type", "ingredients", "results", "processing_time",
                     "heat_requirement").contains(k)) {
                 return false;
             }
@@ -1273,7 +1273,7 @@ public final class WorkspaceScreen extends Screen {
         if (o.has("heat_requirement") && !rt.basin()) {
             return false;
         }
-        final java.util.List<String> items = new java.util.ArrayList<>();
+        final List<String> items = new ArrayList<>();
         String fIn = null; int fInAmt = 0;
         for (final JsonElement el : o.getAsJsonArray("ingredients")) {
             // An ingredient carrying "amount" is a fluid. Only one fluid fits, and only on types
@@ -1320,9 +1320,9 @@ public final class WorkspaceScreen extends Screen {
         }
         String res = null; int count = 1;
         String fOut = null; int fOutAmt = 0;
-        final java.util.List<String> extras = new java.util.ArrayList<>();
-        final java.util.List<Integer> extraCounts = new java.util.ArrayList<>();
-        final java.util.List<String> extraChances = new java.util.ArrayList<>();
+        final List<String> extras = new ArrayList<>();
+        final List<Integer> extraCounts = new ArrayList<>();
+        final List<String> extraChances = new ArrayList<>();
         for (final JsonElement el : o.getAsJsonArray("results")) {
             if (!el.isJsonObject()) {
                 return false;
@@ -1451,7 +1451,7 @@ public final class WorkspaceScreen extends Screen {
             if (a.size() == 0) {
                 return null;
             }
-            final java.util.List<String> parts = new java.util.ArrayList<>();
+            final List<String> parts = new ArrayList<>();
             for (final JsonElement e : a) {
                 final String p = parseIngredient(e);
                 // [{"item":"a"},{"tag":"b"}] gives "a|#b". A single raw or empty member makes the
@@ -1953,7 +1953,7 @@ public final class WorkspaceScreen extends Screen {
         // Removal uses the current backend. A validation error shows in the status line and keeps
         // the recipe loaded.
         final RemoveRecipe op = new RemoveRecipe(overrideTarget, backend);
-        final java.util.List<String> errs = op.validate();
+        final List<String> errs = op.validate();
         if (!errs.isEmpty()) {
             setStatus(errs.get(0), Theme.ERROR);
             return;
@@ -1970,7 +1970,7 @@ public final class WorkspaceScreen extends Screen {
         }
         final RemoveOverride op = new RemoveOverride(
                 RemoveOverride.Kind.RECIPE, overrideTarget, "", backend);
-        final java.util.List<String> errs = op.validate();
+        final List<String> errs = op.validate();
         if (!errs.isEmpty()) {
             setStatus(errs.get(0), Theme.ERROR);
             return;
@@ -2327,7 +2327,7 @@ public final class WorkspaceScreen extends Screen {
             // {"result":{"id":"minecraft:stone"}} gains a "components" field inside "result"; a
             // Create processing recipe's main result is the first of its "results".
             final JsonObject o = JsonParser.parseString(json).getAsJsonObject();
-            final com.google.gson.JsonElement r = o.has("results") && !o.getAsJsonArray("results").isEmpty()
+            final JsonElement r = o.has("results") && !o.getAsJsonArray("results").isEmpty()
                     ? o.getAsJsonArray("results").get(0) : o.get("result");
             if (r == null || !r.isJsonObject()) {
                 return json;
@@ -2486,7 +2486,7 @@ public final class WorkspaceScreen extends Screen {
             final String res = nz(result).isEmpty() ? "minecraft:air" : result;
             return CreateForms.mechanicalCrafting(grid, res, parseCount());
         }
-        final List<String> ings = new java.util.ArrayList<>();
+        final List<String> ings = new ArrayList<>();
         if (type.basin()) {
             // Blank grid cells are skipped, so ingredients are compacted. A basin with cells 0 and
             // 4 filled emits two ingredients, which load back into cells 0 and 1.
@@ -2511,7 +2511,7 @@ public final class WorkspaceScreen extends Screen {
                 ? new CreateForms.FluidStack(fluidIn, parseAmount(fluidInAmtBox)) : null;
         final CreateForms.FluidStack fout = type.fluidOut() && !isBlank(fluidOut)
                 ? new CreateForms.FluidStack(fluidOut, parseAmount(fluidOutAmtBox)) : null;
-        final java.util.List<CreateForms.ItemOut> outs = new java.util.ArrayList<>();
+        final List<CreateForms.ItemOut> outs = new ArrayList<>();
         if (!isBlank(result)) {
             // The main result passes chance 0, the same value parseChance returns for a bonus at
             // chance 1.
@@ -2784,7 +2784,7 @@ public final class WorkspaceScreen extends Screen {
                         // Tags and alternative sets cycle their members in-slot, with a marker
                         // so the slot never reads as a single certain item.
                         final String badge = base.contains("|") ? "+" : "#";
-                        final java.util.List<ItemStack> members = displayStacks(base);
+                        final List<ItemStack> members = displayStacks(base);
                         if (members.isEmpty()) {
                             g.drawString(font, badge, s.x() + 6, s.y() + 5, 0xFFFFD24D, false);
                         } else {
@@ -2832,7 +2832,7 @@ public final class WorkspaceScreen extends Screen {
         // slots, browser rows, the search box and finally button help. The first hit returns.
         if (!itemPopup.visible() && !dropdown.visible()) {
             // Tab strip tooltips come first.
-            final net.minecraft.network.chat.Component tab = tabs.tooltip(mx, my);
+            final Component tab = tabs.tooltip(mx, my);
             if (tab != null) {
                 g.renderTooltip(font, tab, mx, my);
                 return;
@@ -2842,8 +2842,8 @@ public final class WorkspaceScreen extends Screen {
         if (itemPopup.visible()) {
             final String tag = itemPopup.hoveredTag(mx, my);
             if (tag != null) {
-                g.renderTooltip(font, net.minecraft.network.chat.Component.literal(tag).withStyle(
-                        net.minecraft.ChatFormatting.AQUA), mx, my);
+                g.renderTooltip(font, Component.literal(tag).withStyle(
+                        ChatFormatting.AQUA), mx, my);
             } else {
                 final ItemStack s = itemPopup.hoveredStack(mx, my);
                 if (!s.isEmpty()) {
@@ -3061,14 +3061,14 @@ public final class WorkspaceScreen extends Screen {
     }
 
     /** Tag members resolved once (slot cycling renders every frame). */
-    private java.util.List<ItemStack> tagMembers(final String tag) {
+    private List<ItemStack> tagMembers(final String tag) {
         // The tag is passed with its leading '#', as it is stored in slots.
         return tagCache.computeIfAbsent(tag, t -> GameState.tagStacks("item", t));
     }
 
     /** Stacks a slot value displays: items directly, tags as their members, alternatives expanded. */
-    private java.util.List<ItemStack> displayStacks(final String v) {
-        final java.util.List<ItemStack> out = new java.util.ArrayList<>();
+    private List<ItemStack> displayStacks(final String v) {
+        final List<ItemStack> out = new ArrayList<>();
         // "minecraft:oak_log|#minecraft:planks" yields the oak log followed by every member of the
         // planks tag; ids that give an empty stack are dropped.
         for (final String part : v.split("\\|")) {
@@ -3099,14 +3099,14 @@ public final class WorkspaceScreen extends Screen {
             setStatus("Hold an item first", Theme.ERROR);
             return;
         }
-        final net.minecraft.server.MinecraftServer srv = GameState.server();
+        final MinecraftServer srv = GameState.server();
         if (srv == null) {
             return;
         }
-        final net.minecraft.resources.RegistryOps<com.google.gson.JsonElement> ops =
+        final net.minecraft.resources.RegistryOps<JsonElement> ops =
                 srv.registryAccess().createSerializationContext(com.mojang.serialization.JsonOps.INSTANCE);
         // A failed encode gives null, which reports "Cannot read held item".
-        final com.google.gson.JsonElement enc = ItemStack.CODEC.encodeStart(ops, held)
+        final JsonElement enc = ItemStack.CODEC.encodeStart(ops, held)
                 .result().orElse(null);
         if (enc != null && enc.isJsonObject()) {
             final JsonObject o = enc.getAsJsonObject();
@@ -3140,7 +3140,7 @@ public final class WorkspaceScreen extends Screen {
             setStatus("Result item is invalid", Theme.ERROR);
             return;
         }
-        final net.minecraft.server.MinecraftServer srv = GameState.server();
+        final MinecraftServer srv = GameState.server();
         if (srv == null || minecraft.player == null) {
             return;
         }
