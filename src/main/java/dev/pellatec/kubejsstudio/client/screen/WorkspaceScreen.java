@@ -1009,7 +1009,7 @@ public final class WorkspaceScreen extends Screen {
         final int count;
         final String group;
         final String category;
-        final String[] g = new String[9];
+        final String[] cells = new String[9];
         final String[] in = new String[3];
         String xpStr = null;
         String timeStr = null;
@@ -1076,7 +1076,7 @@ public final class WorkspaceScreen extends Screen {
                                 if (ing == null) {
                                     return false;
                                 }
-                                g[r * 3 + c] = ing;
+                                cells[r * 3 + c] = ing;
                             }
                         }
                     }
@@ -1095,7 +1095,7 @@ public final class WorkspaceScreen extends Screen {
                         if (ing == null) {
                             return false;
                         }
-                        g[i] = ing;
+                        cells[i] = ing;
                     }
                 }
                 case SMITHING -> {
@@ -1129,7 +1129,7 @@ public final class WorkspaceScreen extends Screen {
         type = rt;
         overrideTarget = id;
         overrideJson = json;
-        System.arraycopy(g, 0, grid, 0, 9);
+        System.arraycopy(cells, 0, grid, 0, 9);
         System.arraycopy(in, 0, inputs, 0, 3);
         result = res;
         resultData = comps;
@@ -1205,7 +1205,7 @@ public final class WorkspaceScreen extends Screen {
                 return false;
             }
         }
-        final String[] g = new String[9];
+        final String[] cells = new String[9];
         final JsonArray pat = o.getAsJsonArray("pattern");
         final JsonObject key = o.getAsJsonObject("key");
         // The shape rules are the same as for vanilla shaped recipes: at most three rows of at
@@ -1225,7 +1225,7 @@ public final class WorkspaceScreen extends Screen {
                     if (ing == null) {
                         return false;
                     }
-                    g[r * 3 + c] = ing;
+                    cells[r * 3 + c] = ing;
                 }
             }
         }
@@ -1237,7 +1237,7 @@ public final class WorkspaceScreen extends Screen {
         type = RType.MECHANICAL_CRAFTING;
         overrideTarget = id;
         overrideJson = json;
-        System.arraycopy(g, 0, grid, 0, 9);
+        System.arraycopy(cells, 0, grid, 0, 9);
         // Inputs and the Create-only fields are cleared because mechanical crafting uses only the
         // grid and the result.
         Arrays.fill(inputs, null);
@@ -1757,7 +1757,6 @@ public final class WorkspaceScreen extends Screen {
             resetBtn.setPosition(actX, formTop + 2 + (actSlot++) * 24); }
         if (canDuplicate) { duplicateBtn.setWidth(actW);
             duplicateBtn.setPosition(actX, formTop + 2 + (actSlot++) * 24); }
-        final int actSlots = actSlot;
         // Name/group/category fields fill the space left of the action column.
         final int labelW = 44;
         final int fieldX = optX + labelW;
@@ -1770,8 +1769,7 @@ public final class WorkspaceScreen extends Screen {
         groupBox.setWidth(fieldW);
         categoryBtn.setPosition(fieldX, formTop + 50);
         categoryBtn.setWidth(Math.min(fieldW, 130));
-        // The editor starts below the taller of the form card and the action column.
-        final int actionsH = actSlots * 24;
+        final int actionsH = actSlot * 24;
         // The editor starts below the taller of the form card and the action stack. A procSingle
         // card of 118 px gives a bandH of at least 120, so editorTop is formTop + 136.
         bandH = type.custom()
@@ -2028,11 +2026,11 @@ public final class WorkspaceScreen extends Screen {
             final boolean override = overrideTarget != null;
             if (backend == Backend.KUBEJS) {
                 // Keep the id the script actually declares.
-                final String kid = extractKubeId(editor.getText());
+                final String declaredId = extractKubeId(editor.getText());
                 // An override keeps its target id even if the script declares another. Otherwise
                 // the declared id wins over the name box.
                 final String target = override ? overrideTarget
-                        : (kid != null ? kid : "kubejsstudio:" + name);
+                        : (declaredId != null ? declaredId : "kubejsstudio:" + name);
                 final KubeScript op = new KubeScript(target, editor.getText(), override, target, backend);
                 return reportOrReturn(op, op.validate());
             }
@@ -2555,11 +2553,11 @@ public final class WorkspaceScreen extends Screen {
             // so the preview shows what would be queued.
             if (!type.custom() && (type == RType.SPECIAL || overrideTarget != null
                     || !isBlank(resultData) || hasOpaque())) {
-                final boolean ov = overrideTarget != null;
+                final boolean override = overrideTarget != null;
                 final String name = recipeName();
                 // "new_recipe" fills in for an empty name in the preview only.
-                final String target = ov ? overrideTarget : "kubejsstudio:" + (name.isEmpty() ? "new_recipe" : name);
-                final RecipeJson op = new RecipeJson(target, visualJson(), ov,
+                final String target = override ? overrideTarget : "kubejsstudio:" + (name.isEmpty() ? "new_recipe" : name);
+                final RecipeJson op = new RecipeJson(target, visualJson(), override,
                         type.label.toLowerCase(java.util.Locale.ROOT) + " -> " + nz(result), backend);
                 return backend == Backend.KUBEJS ? kubeText(op) : PREVIEW.serialize(op).content();
             }
