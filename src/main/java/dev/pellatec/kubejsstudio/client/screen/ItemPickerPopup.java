@@ -24,7 +24,7 @@ final class ItemPickerPopup extends ScrollPanel {
     /** A pickable row: icon, id to commit, display name for search. */
     private record Row(ItemStack stack, String id, String name, boolean tag) {}
 
-    private static final int TAG_COLOR = 0xFFFFD24D;
+    static final int TAG_COLOR = 0xFFFFD24D;
 
     private final List<Row> items = new ArrayList<>();
     private final List<Row> tags = new ArrayList<>();

@@ -2759,7 +2759,7 @@ public final class WorkspaceScreen extends Screen {
             if (isBlank(v)) {
                 g.drawString(font, "~", s.x() + 6, s.y() + 5, Theme.TEXT_MUTED, false);
             } else if (v.startsWith("#")) {
-                g.drawString(font, "#", s.x() + 6, s.y() + 5, 0xFFFFD24D, false);
+                g.drawString(font, "#", s.x() + 6, s.y() + 5, ItemPickerPopup.TAG_COLOR, false);
             } else {
                 final ItemStack icon = GameState.iconFor("fluid", v);
                 if (icon.isEmpty()) {
@@ -2784,7 +2784,7 @@ public final class WorkspaceScreen extends Screen {
                         final String badge = base.contains("|") ? "+" : "#";
                         final List<ItemStack> members = displayStacks(base);
                         if (members.isEmpty()) {
-                            g.drawString(font, badge, s.x() + 6, s.y() + 5, 0xFFFFD24D, false);
+                            g.drawString(font, badge, s.x() + 6, s.y() + 5, ItemPickerPopup.TAG_COLOR, false);
                         } else {
                             // Members cycle by index (millis / 900) % size: four members each show
                             // for 0.9 s, repeating every 3.6 s.
@@ -2793,7 +2793,7 @@ public final class WorkspaceScreen extends Screen {
                             g.pose().pushPose();
                             // z 250 draws the badge above the item just rendered.
                             g.pose().translate(0, 0, 250);
-                            g.drawString(font, badge, s.x() + 1, s.y() + 1, 0xFFFFD24D, true);
+                            g.drawString(font, badge, s.x() + 1, s.y() + 1, ItemPickerPopup.TAG_COLOR, true);
                             g.pose().popPose();
                         }
                     } else {
