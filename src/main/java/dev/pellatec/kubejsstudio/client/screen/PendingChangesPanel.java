@@ -36,14 +36,14 @@ final class PendingChangesPanel extends ScrollPanel {
         String text = font.plainSubstrByWidth(op.summary(), rowW - chipW - 18);
         g.drawString(font, text, rowX + chipW + 6, rowY + 3, hovered ? Theme.TEXT : Theme.TEXT_DIM, false);
         // The x mark sits at a fixed offset from x + w, not from the row.
-        int xx = x + w - 11;
-        boolean overX = mouseX >= xx - 3 && mouseX < xx + 9 && mouseY >= rowY && mouseY < rowY + rowHeight;
-        g.drawString(font, "x", xx, rowY + 3, overX ? Theme.ERROR : Theme.TEXT_MUTED, false);
+        int markX = x + w - 11;
+        boolean overX = mouseX >= markX - 3 && mouseX < markX + 9 && mouseY >= rowY && mouseY < rowY + rowHeight;
+        g.drawString(font, "x", markX, rowY + 3, overX ? Theme.ERROR : Theme.TEXT_MUTED, false);
     }
 
     @Override
     protected void onRowClick(int index, double mouseX, double mouseY, int button) {
-        // The click zone starts at xx - 3, matching the hover test. Clicks elsewhere on the row,
+        // The click zone starts at markX - 3, matching the hover test. Clicks elsewhere on the row,
         // and any mouse button, do nothing else.
         if (mouseX >= x + w - 14) {
             // The index is into the live pending list.
