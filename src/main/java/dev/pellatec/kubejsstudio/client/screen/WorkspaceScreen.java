@@ -305,13 +305,12 @@ public final class WorkspaceScreen extends Screen {
         if (cached == null) {
             cached = new WorkspaceScreen();
         }
-        // Tab numbers: 0 is this hub, 1 tags, 2 loot tables, 3 properties, 4 files. Any other
-        // value falls back to the hub.
+        // Any other value falls back to the hub.
         return switch (Prefs.tab) {
-            case 1 -> TagEditorScreen.open(cached);
-            case 2 -> LootTableScreen.open(cached);
-            case 3 -> PropertiesScreen.open(cached);
-            case 4 -> FilesScreen.open(cached);
+            case StudioTabs.TAGS -> TagEditorScreen.open(cached);
+            case StudioTabs.LOOT -> LootTableScreen.open(cached);
+            case StudioTabs.PROPS -> PropertiesScreen.open(cached);
+            case StudioTabs.FILES -> FilesScreen.open(cached);
             default -> cached;
         };
     }
@@ -321,11 +320,11 @@ public final class WorkspaceScreen extends Screen {
         // An unknown tab number does nothing and leaves the current screen up.
         final Minecraft mc = Minecraft.getInstance();
         switch (tab) {
-            case 0 -> mc.setScreen(hub);
-            case 1 -> mc.setScreen(TagEditorScreen.open(hub));
-            case 2 -> mc.setScreen(LootTableScreen.open(hub));
-            case 3 -> mc.setScreen(PropertiesScreen.open(hub));
-            case 4 -> mc.setScreen(FilesScreen.open(hub));
+            case StudioTabs.RECIPES -> mc.setScreen(hub);
+            case StudioTabs.TAGS -> mc.setScreen(TagEditorScreen.open(hub));
+            case StudioTabs.LOOT -> mc.setScreen(LootTableScreen.open(hub));
+            case StudioTabs.PROPS -> mc.setScreen(PropertiesScreen.open(hub));
+            case StudioTabs.FILES -> mc.setScreen(FilesScreen.open(hub));
             default -> {
             }
         }
@@ -397,8 +396,8 @@ public final class WorkspaceScreen extends Screen {
         }
         // The hub is tab 0, so recording it makes restore() reopen here. Prefs are saved only on a
         // change, so a rebuild doesn't save every time.
-        if (Prefs.tab != 0) {
-            Prefs.tab = 0;
+        if (Prefs.tab != StudioTabs.RECIPES) {
+            Prefs.tab = StudioTabs.RECIPES;
             Prefs.save();
         }
         // A resize-driven rebuild must not lose what's typed into the numeric form;
@@ -448,7 +447,7 @@ public final class WorkspaceScreen extends Screen {
 
         // Tabs are rebuilt on every init; the callback goes through go(), so tab 0 returns to this
         // same instance.
-        tabs = new StudioTabs(this.font, 0, tab -> go(tab, this));
+        tabs = new StudioTabs(this.font, StudioTabs.RECIPES, tab -> go(tab, this));
         tabs.layout(winX, winY, winW);
         tabs.onTheme = () -> Themes.openPicker(dropdown, tabs.themeX(), contentTop - 4,
                 this.width, this.height);
