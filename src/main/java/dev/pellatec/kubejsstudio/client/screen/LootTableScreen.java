@@ -32,6 +32,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
+import org.lwjgl.glfw.GLFW;
 
 /** View, inspect and edit a loot table's item drops. Every read goes through
  *  {@link GameState}; every write is an {@link EditLoot} queued to the {@link Workspace}. */
@@ -999,15 +1000,15 @@ public final class LootTableScreen extends Screen {
     @Override
     public boolean keyPressed(int key, int scan, int modifiers) {
         // An open dropdown consumes every key press.
-        if (dropdown.visible()) { if (key == 256) dropdown.close(); return true; }
+        if (dropdown.visible()) { if (key == GLFW.GLFW_KEY_ESCAPE) dropdown.close(); return true; }
         if (itemPopup.visible()) { itemPopup.keyPressed(key); return true; }
         if (editEntry != null) {
-            if (key == 257 || key == 335 || key == 258) commitEdit(); // enter, keypad enter or tab
-            else if (key == 256) { editEntry = null; editBuf = ""; }
-            else if (key == 259 && !editBuf.isEmpty()) editBuf = editBuf.substring(0, editBuf.length() - 1);
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || key == GLFW.GLFW_KEY_TAB) commitEdit();
+            else if (key == GLFW.GLFW_KEY_ESCAPE) { editEntry = null; editBuf = ""; }
+            else if (key == GLFW.GLFW_KEY_BACKSPACE && !editBuf.isEmpty()) editBuf = editBuf.substring(0, editBuf.length() - 1);
             return true;
         }
-        if (key == 256) { onClose(); return true; }
+        if (key == GLFW.GLFW_KEY_ESCAPE) { onClose(); return true; }
         return super.keyPressed(key, scan, modifiers);
     }
 

@@ -23,6 +23,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Properties tab: browse items/blocks, edit Tool stats and KubeJS mining keys.
@@ -786,20 +787,19 @@ public final class PropertiesScreen extends Screen {
 
     @Override
     public boolean keyPressed(int key, int scan, int modifiers) {
-        // GLFW key codes: 256 Escape, 257 Enter, 335 keypad Enter, 258 Tab, 259 Backspace. While
-        // the dropdown is open, Escape only closes it and every other key is swallowed.
-        if (dropdown.visible()) { if (key == 256) dropdown.close(); return true; }
+        // While the dropdown is open, Escape only closes it and every other key is swallowed.
+        if (dropdown.visible()) { if (key == GLFW.GLFW_KEY_ESCAPE) dropdown.close(); return true; }
         if (editKey != null) {
-            if (key == 257 || key == 335 || key == 258) { commitEdit(); return true; }     // Enter/Tab
-            if (key == 256) { editKey = null; editBuf = ""; return true; }                 // Esc cancels edit
-            if (key == 259 && !editBuf.isEmpty()) { editBuf = editBuf.substring(0, editBuf.length() - 1); return true; }
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || key == GLFW.GLFW_KEY_TAB) { commitEdit(); return true; }
+            if (key == GLFW.GLFW_KEY_ESCAPE) { editKey = null; editBuf = ""; return true; } // Esc cancels edit
+            if (key == GLFW.GLFW_KEY_BACKSPACE && !editBuf.isEmpty()) { editBuf = editBuf.substring(0, editBuf.length() - 1); return true; }
             // Any other key is consumed while editing, so no shortcut fires from inside a value
             // field.
             return true;
         }
         // Escape closes the screen only when no value is being edited; during an edit it cancels
         // the edit instead.
-        if (key == 256) { onClose(); return true; }
+        if (key == GLFW.GLFW_KEY_ESCAPE) { onClose(); return true; }
         return super.keyPressed(key, scan, modifiers);
     }
 }

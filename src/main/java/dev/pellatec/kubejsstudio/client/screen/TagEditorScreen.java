@@ -34,6 +34,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
+import org.lwjgl.glfw.GLFW;
 
 /** Tag editor: browse a registry's tags, edit a tag's members and queue the edit as a pending change. */
 public final class TagEditorScreen extends Screen {
@@ -795,22 +796,21 @@ public final class TagEditorScreen extends Screen {
     @Override
     public boolean keyPressed(int key, int scan, int modifiers) {
         if (typeDropdown.visible()) {
-            // 256 is Escape. While the dropdown is open, every other key is swallowed.
-            if (key == 256) typeDropdown.close();
+            // While the dropdown is open, every other key is swallowed.
+            if (key == GLFW.GLFW_KEY_ESCAPE) typeDropdown.close();
             return true;
         }
         if (itemPopup.visible()) { itemPopup.keyPressed(key); return true; }
-        // 257 and 335 are Enter and keypad Enter.
-        if (creatingTag && (key == 257 || key == 335)) {
+        if (creatingTag && (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER)) {
             commitCreate();
             return true;
         }
         // Escape cancels the new-tag box instead of closing the screen.
-        if (creatingTag && key == 256) {
+        if (creatingTag && key == GLFW.GLFW_KEY_ESCAPE) {
             toggleCreate();
             return true;
         }
-        if (key == 256) { onClose(); return true; }
+        if (key == GLFW.GLFW_KEY_ESCAPE) { onClose(); return true; }
         return super.keyPressed(key, scan, modifiers);
     }
 
