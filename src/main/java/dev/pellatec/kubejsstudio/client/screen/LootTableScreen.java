@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
 import com.mojang.blaze3d.platform.Window;
 
 import dev.pellatec.kubejsstudio.client.Prefs;
@@ -17,6 +18,7 @@ import dev.pellatec.kubejsstudio.core.op.Operation;
 import dev.pellatec.kubejsstudio.core.op.RemoveOverride;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.Font;
@@ -383,14 +386,13 @@ public final class LootTableScreen extends Screen {
         if (!Files.isRegularFile(p)) return null;
         try {
             String body = Files.readString(p);
-            var m = java.util.regex.Pattern
-                    .compile("event\\.json\\(\\s*'" + java.util.regex.Pattern.quote(marker) + "'").matcher(body);
+            var m = Pattern.compile("event\\.json\\(\\s*'" + Pattern.quote(marker) + "'").matcher(body);
             // The object is taken from the first '{' after the marker. If the marker is missing
             // the result is -1 and the method returns null.
             int brace = m.find() ? body.indexOf('{', m.end()) : -1;
             if (brace < 0) return null;
             // Lenient mode reads the object and ignores the script text after it.
-            var reader = new com.google.gson.stream.JsonReader(new java.io.StringReader(body.substring(brace)));
+            var reader = new JsonReader(new StringReader(body.substring(brace)));
             reader.setLenient(true);
             // Any read or parse failure returns null, so the caller falls back to the datapack
             // file or the live table.

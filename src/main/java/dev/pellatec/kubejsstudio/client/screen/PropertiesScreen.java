@@ -7,6 +7,8 @@ import dev.pellatec.kubejsstudio.client.Workspace;
 import dev.pellatec.kubejsstudio.core.apply.ApplyPipeline;
 import dev.pellatec.kubejsstudio.core.introspect.GameState;
 import dev.pellatec.kubejsstudio.core.op.Backend;
+import dev.pellatec.kubejsstudio.core.op.EditTag;
+import dev.pellatec.kubejsstudio.core.op.Operation;
 import dev.pellatec.kubejsstudio.core.op.PropertyField;
 import dev.pellatec.kubejsstudio.core.op.RemoveOverride;
 import dev.pellatec.kubejsstudio.core.op.SetProperty;
@@ -16,6 +18,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.Font;
@@ -85,7 +88,7 @@ public final class PropertiesScreen extends Screen {
     private FlatButton itemsBtn;
     private FlatButton blocksBtn;
 
-    private java.util.Set<String> managed = java.util.Set.of();
+    private Set<String> managed = Set.of();
 
     // layout (set in init)
     private int winX, winY, winW, winH, contentTop;
@@ -279,7 +282,7 @@ public final class PropertiesScreen extends Screen {
         var svr = GameState.server();
         // Without a server from GameState no ids count as managed, so badges stay off and Reset
         // stays disabled.
-        managed = svr == null ? java.util.Set.of()
+        managed = svr == null ? Set.of()
             : ApplyPipeline.managedPropertyIds(svr, mode);
         List<IdBrowserPanel.Entry> entries = new ArrayList<>();
         for (GameState.Entry e : GameState.entries(reg)) {
@@ -313,11 +316,11 @@ public final class PropertiesScreen extends Screen {
         // Every queued SetProperty for this kind and id is overlaid in queue order, so a later op
         // overwrites an earlier one field by field. A queued mining tag edit of the block moves its
         // vanilla value too, so the next tool or tier change moves the block on from that tag.
-        for (dev.pellatec.kubejsstudio.core.op.Operation op : Workspace.INSTANCE.pending()) {
+        for (Operation op : Workspace.INSTANCE.pending()) {
             if (op instanceof SetProperty sp && sp.kind() == mode && sp.targetId().equals(id)) {
                 values.putAll(sp.changes());
                 queued = true;
-            } else if (op instanceof dev.pellatec.kubejsstudio.core.op.EditTag t && t.registry().equals("block")) {
+            } else if (op instanceof EditTag t && t.registry().equals("block")) {
                 for (PropertyField f : fields) {
                     if (f.type != PropertyField.Type.CHOICE
                         || !(f == PropertyField.MINING_TIER ? tierTags : toolTags).contains(t.tagId())) continue;
@@ -350,7 +353,7 @@ public final class PropertiesScreen extends Screen {
         // Changed CHOICE (mining) fields queue as block tag edits; every other
         // changed field goes into one SetProperty.
         Map<PropertyField, String> changes = new EnumMap<>(PropertyField.class);
-        List<dev.pellatec.kubejsstudio.core.op.EditTag> tagOps = new ArrayList<>();
+        List<EditTag> tagOps = new ArrayList<>();
         for (PropertyField f : fields) {
             String v = values.getOrDefault(f, "");
             String van = vanilla.getOrDefault(f, "");
@@ -378,7 +381,7 @@ public final class PropertiesScreen extends Screen {
             Workspace.INSTANCE.add(op);
             n++;
         }
-        for (dev.pellatec.kubejsstudio.core.op.EditTag op : tagOps) {
+        for (EditTag op : tagOps) {
             List<String> errs = op.validate();
             if (!errs.isEmpty()) { setStatus(errs.get(0), Theme.ERROR); return; }
             Workspace.INSTANCE.add(op);
@@ -393,17 +396,17 @@ public final class PropertiesScreen extends Screen {
     /** Queue block tag edits for a CHOICE change: remove the block from the
      *  prior tag and add it to the new one. */
     private void addMiningOps(String oldTag, String newTag,
-            List<dev.pellatec.kubejsstudio.core.op.EditTag> out) {
+            List<EditTag> out) {
         // An empty old tag means the default ("hand"/"any"), so there is no tag to remove the
         // block from; likewise an empty new tag adds nothing.
         if (!oldTag.isEmpty())
-            out.add(new dev.pellatec.kubejsstudio.core.op.EditTag(
+            out.add(new EditTag(
                 "block", oldTag, List.of(), List.of(targetId), false,
-                dev.pellatec.kubejsstudio.core.op.Backend.KUBEJS));
+                Backend.KUBEJS));
         if (!newTag.isEmpty())
-            out.add(new dev.pellatec.kubejsstudio.core.op.EditTag(
+            out.add(new EditTag(
                 "block", newTag, List.of(targetId), List.of(), false,
-                dev.pellatec.kubejsstudio.core.op.Backend.KUBEJS));
+                Backend.KUBEJS));
     }
 
     private void openChoice(PropertyField f, int px, int py) {

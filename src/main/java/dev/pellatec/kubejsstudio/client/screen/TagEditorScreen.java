@@ -827,7 +827,7 @@ public final class TagEditorScreen extends Screen {
         while (m.find()) {
             // Every single-quoted id in the argument list is collected, so array forms like
             // ['a','b'] yield both entries. Duplicates are dropped.
-            java.util.regex.Matcher q = QUOTED.matcher(m.group(1));
+            Matcher q = QUOTED.matcher(m.group(1));
             while (q.find()) addUnique(out, q.group(1));
         }
     }
