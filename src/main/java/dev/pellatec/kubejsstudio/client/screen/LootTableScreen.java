@@ -119,12 +119,12 @@ public final class LootTableScreen extends Screen {
     protected void init() {
         applyScale();
         // Remembers this tab as the last one open, saving only when the value changes.
-        if (Prefs.tab != 2) { Prefs.tab = 2; Prefs.save(); }
+        if (Prefs.tab != StudioTabs.LOOT) { Prefs.tab = StudioTabs.LOOT; Prefs.save(); }
 
         winX = 6; winY = 6; winW = width - 12; winH = height - 12;
         int winRight = winX + winW;
         // 6 + 24 + 19 + 6 = 55, which puts the content below the title bar and the tab strip.
-        contentTop = winY + TITLE_H + 19 + 6;
+        contentTop = winY + TITLE_H + StudioTabs.TAB_H + 6;
         int bottomBarH = 22;
         // The pending panel may grow only until 100px remain for the content area. With height
         // 480: contentTop is 55, winH is 468, and the limit is 6 + 468 - 8 - 55 - 10 - 100 = 301.
@@ -153,7 +153,7 @@ public final class LootTableScreen extends Screen {
             allTables.addAll(GameState.lootTableIds());
         }
 
-        tabs = new StudioTabs(font, 2, i -> WorkspaceScreen.go(i, parent));
+        tabs = new StudioTabs(font, StudioTabs.LOOT, i -> WorkspaceScreen.go(i, parent));
         tabs.layout(winX, winY, winW);
         tabs.onTheme = () -> Themes.openPicker(dropdown, tabs.themeX(), contentTop - 4, width, height);
 

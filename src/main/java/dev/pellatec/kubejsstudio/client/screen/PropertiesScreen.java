@@ -104,14 +104,14 @@ public final class PropertiesScreen extends Screen {
     protected void init() {
         applyScale();
         // Tab 3 is this screen; prefs are only saved when the stored tab actually changes.
-        if (Prefs.tab != 3) { Prefs.tab = 3; Prefs.save(); }
+        if (Prefs.tab != StudioTabs.PROPS) { Prefs.tab = StudioTabs.PROPS; Prefs.save(); }
         mode = Prefs.propsBlocks ? Kind.BLOCK : Kind.ITEM;
 
         winX = 6; winY = 6; winW = width - 12; winH = height - 12;
         int winRight = winX + winW;
 
         // Content starts below the title bar, the 19px tab row and a 6px gap.
-        contentTop = winY + TITLE_H + 19 + 6;
+        contentTop = winY + TITLE_H + StudioTabs.TAB_H + 6;
         // Pending changes is a shared, drag-resizable/collapsible bottom bar
         // (PendingBar) that always reserves the workspace floor and the shared
         // PendingChangesPanel when open.
@@ -136,7 +136,7 @@ public final class PropertiesScreen extends Screen {
         listResize.layout(leftX, leftW, contentTop - 4, areaBottom,
             150, listMax, SIDE_RAIL, Prefs.sideListCollapsed);
 
-        tabs = new StudioTabs(font, 3, t -> WorkspaceScreen.go(t, parent));
+        tabs = new StudioTabs(font, StudioTabs.PROPS, t -> WorkspaceScreen.go(t, parent));
         tabs.layout(winX, winY, winW);
         tabs.onTheme = () -> Themes.openPicker(dropdown, tabs.themeX(),
             contentTop - 4, width, height);

@@ -116,11 +116,11 @@ public final class TagEditorScreen extends Screen {
     protected void init() {
         applyScale();
         // Saves only when the remembered tab actually changes.
-        if (Prefs.tab != 1) { Prefs.tab = 1; Prefs.save(); }
+        if (Prefs.tab != StudioTabs.TAGS) { Prefs.tab = StudioTabs.TAGS; Prefs.save(); }
         // Window inset from the screen edges.
         winX = PAD - 2; winY = PAD - 2; winW = width - (PAD - 2) * 2; winH = height - (PAD - 2) * 2;
         int winRight = winX + winW, winBottomEdge = winY + winH;
-        contentTop = winY + TITLE_H + 19 + 6;
+        contentTop = winY + TITLE_H + StudioTabs.TAB_H + 6;
         int bottomBarH = 22;
         // Caps the pending panel so at least 100 pixels, plus a 10-pixel gap, remain for the
         // editor above it.
@@ -142,7 +142,7 @@ public final class TagEditorScreen extends Screen {
         listResize.layout(leftX, leftW, contentTop - 4, areaBottom, 150, listMax,
                 SIDE_RAIL, Prefs.sideListCollapsed);
 
-        tabs = new StudioTabs(font, 1, i -> WorkspaceScreen.go(i, parent));
+        tabs = new StudioTabs(font, StudioTabs.TAGS, i -> WorkspaceScreen.go(i, parent));
         tabs.layout(winX, winY, winW);
         tabs.onTheme = () -> Themes.openPicker(typeDropdown, tabs.themeX(), contentTop - 4, width, height);
         // Default output backend, shown and flippable right in the title bar.
