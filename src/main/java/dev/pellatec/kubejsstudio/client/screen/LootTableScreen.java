@@ -128,10 +128,10 @@ public final class LootTableScreen extends Screen {
         int bottomBarH = 22;
         // The pending panel may grow only until 100px remain for the content area. With height
         // 480: contentTop is 55, winH is 468, and the limit is 6 + 468 - 8 - 55 - 10 - 100 = 301.
-        int pendingMax = winY + winH - 8 - contentTop - 10 - 100;
+        int pendingMax = winY + winH - PAD - contentTop - 10 - 100;
         // bottomTop is fixed by the collapse state, see PendingBar.clampHeight.
         int bottomH = Prefs.pendingCollapsed ? bottomBarH : PendingBar.clampHeight(Prefs.pendingHeight, pendingMax);
-        bottomTop = winY + winH - 8 - bottomH;
+        bottomTop = winY + winH - PAD - bottomH;
         int areaBottom = bottomTop - 10;
 
         // Table list, left (collapsible, at most a third of the window, 150px floor). The
@@ -224,7 +224,7 @@ public final class LootTableScreen extends Screen {
         updateResetBtn();
 
         // Bottom bar: pending changes with the Apply button at its right end.
-        int fullW = winW - 16;
+        int fullW = winW - PAD * 2;
         int applyW = 88;
         FlatButton apply = new FlatButton(leftX + fullW - applyW - 3, bottomTop + (bottomBarH - 20) / 2, applyW, 20,
                 Component.literal("Apply"), b -> applyAll());
@@ -814,7 +814,7 @@ public final class LootTableScreen extends Screen {
         Theme.window(g, winX, winY, winW, winH);
         g.fill(winX + 1, winY + 1, winX + winW - 1, winY + TITLE_H, Theme.TITLE_BG);
         Theme.panel(g, leftX, contentTop - 4, leftW, bottomTop - 10 - (contentTop - 4));
-        Theme.panel(g, leftX, bottomTop, winW - PAD * 2, winY + winH - 8 - bottomTop);
+        Theme.panel(g, leftX, bottomTop, winW - PAD * 2, winY + winH - PAD - bottomTop);
         pendingBar.renderBar(g);
     }
 

@@ -118,10 +118,10 @@ public final class PropertiesScreen extends Screen {
         int bottomBarH = 22;
         // Keeps at least 100px for the content area. Example: screen height 240 gives winH 228 and
         // contentTop 55, so pendingMax = 6+228-8-55-10-100 = 61.
-        int pendingMax = winY + winH - 8 - contentTop - 10 - 100;
+        int pendingMax = winY + winH - PAD - contentTop - 10 - 100;
         int bottomH = Prefs.pendingCollapsed ? bottomBarH
             : PendingBar.clampHeight(Prefs.pendingHeight, pendingMax);
-        bottomTop = winY + winH - 8 - bottomH;
+        bottomTop = winY + winH - PAD - bottomH;
         int areaBottom = bottomTop - 10;
 
         leftX = winX + PAD;
@@ -205,7 +205,7 @@ public final class PropertiesScreen extends Screen {
 
         // Apply sits at the right of the pending bar, which spans the full
         // workspace width.
-        int fullW = winW - 16;
+        int fullW = winW - PAD * 2;
         int applyW = 88;
         // Centred vertically in the 22px bar: (22 - 20) / 2 = 1px offset.
         FlatButton apply = new FlatButton(leftX + fullW - applyW - 3,
