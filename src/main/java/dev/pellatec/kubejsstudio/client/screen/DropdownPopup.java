@@ -15,7 +15,6 @@ final class DropdownPopup extends ScrollPanel {
     IntConsumer onSelect = i -> {};
 
     DropdownPopup() {
-        // The 13 px row height must match the 13 used when sizing the popup in open().
         super(13);
     }
 
@@ -33,7 +32,7 @@ final class DropdownPopup extends ScrollPanel {
         // The height fits every row plus 2 px, capped so the popup ends 6 px above the screen
         // bottom. For example, 5 items give 67 px, but with py = 200 and screenH = 240 it is 34 px
         // and the rest scrolls.
-        int ph = Math.min(items.size() * 13 + 2, screenH - py - 6);
+        int ph = Math.min(items.size() * rowHeight + 2, screenH - py - 6);
         bounds(px, py, pw, ph);
         // Scroll is reset so a reused popup does not open at an old offset.
         scroll = 0;
