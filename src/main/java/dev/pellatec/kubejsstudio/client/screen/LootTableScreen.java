@@ -327,8 +327,7 @@ public final class LootTableScreen extends Screen {
         // live lookup, so it falls through to freshTable.
         String managed = pending != null ? null : managedLootJson(id);
         String live = (pending != null || managed != null || id.isBlank()) ? null : GameState.lootTableJson(id);
-        String j = pending != null ? pending : managed != null ? managed
-                : live != null ? live : null;
+        String j = pending != null ? pending : managed != null ? managed : live;
         // With no queued, applied or live JSON, the editor starts from a blank table with one
         // empty pool.
         doc = j != null ? JsonParser.parseString(j).getAsJsonObject() : freshTable();
