@@ -99,27 +99,27 @@ public final class Themes {
         Map<String, Integer> c = def.colors();
         boolean light = def.light();
         // Anything the palette omits falls back to dark's value.
-        Theme.WINDOW_BG = c.getOrDefault("windowBg", -267579113);
-        Theme.TITLE_BG = c.getOrDefault("titleBg", -15065047);
-        Theme.PANEL_BG = c.getOrDefault("panelBg", -15459805);
-        Theme.CARD_BG = c.getOrDefault("cardBg", -14603979);
-        Theme.INSET_BG = c.getOrDefault("insetBg", -16315888);
-        Theme.BORDER = c.getOrDefault("border", -16513526);
-        Theme.EDGE = c.getOrDefault("edge", -12892588);
-        Theme.ACCENT = c.getOrDefault("accent", -10837249);
-        Theme.TEXT = c.getOrDefault("text", -1249292);
-        Theme.TEXT_DIM = c.getOrDefault("textDim", -6576458);
-        Theme.TEXT_MUTED = c.getOrDefault("textMuted", -10195073);
-        Theme.ERROR = c.getOrDefault("error", -38037);
-        Theme.SUCCESS = c.getOrDefault("success", -10235766);
-        Theme.WARN = c.getOrDefault("warn", -1720197);
-        Theme.BTN = c.getOrDefault("btn", -14142913);
-        Theme.BTN_DISABLED = c.getOrDefault("btnDisabled", -15328478);
+        Theme.WINDOW_BG = c.getOrDefault("windowBg", 0xF00D1117);
+        Theme.TITLE_BG = c.getOrDefault("titleBg", 0xFF1A2029);
+        Theme.PANEL_BG = c.getOrDefault("panelBg", 0xFF141A23);
+        Theme.CARD_BG = c.getOrDefault("cardBg", 0xFF212935);
+        Theme.INSET_BG = c.getOrDefault("insetBg", 0xFF070A10);
+        Theme.BORDER = c.getOrDefault("border", 0xFF04060A);
+        Theme.EDGE = c.getOrDefault("edge", 0xFF3B4654);
+        Theme.ACCENT = c.getOrDefault("accent", 0xFF5AA2FF);
+        Theme.TEXT = c.getOrDefault("text", 0xFFECEFF4);
+        Theme.TEXT_DIM = c.getOrDefault("textDim", 0xFF9BA6B6);
+        Theme.TEXT_MUTED = c.getOrDefault("textMuted", 0xFF646F7F);
+        Theme.ERROR = c.getOrDefault("error", 0xFFFF6B6B);
+        Theme.SUCCESS = c.getOrDefault("success", 0xFF63D08A);
+        Theme.WARN = c.getOrDefault("warn", 0xFFE5C07B);
+        Theme.BTN = c.getOrDefault("btn", 0xFF28323F);
+        Theme.BTN_DISABLED = c.getOrDefault("btnDisabled", 0xFF161B22);
         // Derived tints blend palette colours when not given; the faint overlays are fixed per light/dark.
         Theme.ACCENT_DIM = c.getOrDefault("accentDim", mix(Theme.ACCENT, Theme.WINDOW_BG, 0.70F));
         Theme.BTN_HOVER = c.getOrDefault("btnHover", mix(Theme.BTN, Theme.TEXT, 0.12F));
         // Palettes without onAccent get white on light themes and a fixed dark colour otherwise.
-        Theme.ON_ACCENT = c.getOrDefault("onAccent", light ? -1 : -16052717);
+        Theme.ON_ACCENT = c.getOrDefault("onAccent", light ? 0xFFFFFFFF : 0xFF0B0E13);
         Theme.GUTTER_BG = c.getOrDefault("gutterBg", mix(Theme.INSET_BG, Theme.CARD_BG, 0.25F));
         // Keeps the accent's RGB at alpha 0x40. Row selection below uses alpha 0x33, and neither
         // that nor the hover, highlight, shadow or overlay values can be set by a palette.
@@ -130,17 +130,17 @@ public final class Themes {
         Theme.HIGHLIGHT = light ? 0x40FFFFFF : 0x1AFFFFFF;
         Theme.SHADOW = light ? 0x22000000 : 0x55000000;
         Theme.OVERLAY = 0x99000000;
-        Theme.SYN_KEY = c.getOrDefault("synKey", -10837249);
-        Theme.SYN_STR = c.getOrDefault("synStr", -6369686);
-        Theme.SYN_NUM = c.getOrDefault("synNum", -2055334);
-        Theme.SYN_LIT = c.getOrDefault("synLit", -3832128);
-        Theme.SYN_PUNCT = c.getOrDefault("synPunct", -8682348);
+        Theme.SYN_KEY = c.getOrDefault("synKey", 0xFF5AA2FF);
+        Theme.SYN_STR = c.getOrDefault("synStr", 0xFF9ECE6A);
+        Theme.SYN_NUM = c.getOrDefault("synNum", 0xFFE0A35A);
+        Theme.SYN_LIT = c.getOrDefault("synLit", 0xFFC586C0);
+        Theme.SYN_PUNCT = c.getOrDefault("synPunct", 0xFF7B8494);
         // Syntax text and comment default to the theme's TEXT and TEXT_MUTED, not dark's syntax
         // values. A palette that omits them follows its own text colours.
         Theme.SYN_TEXT = c.getOrDefault("synText", Theme.TEXT);
         Theme.SYN_COMMENT = c.getOrDefault("synComment", Theme.TEXT_MUTED);
-        Theme.SYN_GLOBAL = c.getOrDefault("synGlobal", -11613776);
-        Theme.SYN_LINK = c.getOrDefault("synLink", -11756570);
+        Theme.SYN_GLOBAL = c.getOrDefault("synGlobal", 0xFF4EC9B0);
+        Theme.SYN_LINK = c.getOrDefault("synLink", 0xFF4C9BE6);
     }
 
     /** Linear blend of two ARGB colours into an opaque colour (used only for the
@@ -266,16 +266,16 @@ public final class Themes {
         // Defines every token apply() reads, which is why it is the default base and the source of
         // the seeded example.
         return new Def("dark", "Studio Dark", false, pal(
-                "windowBg", -267579113, "titleBg", -15065047, "panelBg", -15459805,
-                "cardBg", -14603979, "insetBg", -16315888, "border", -16513526, "edge", -12892588,
-                "accent", -10837249, "accentDim", -14270372,
-                "text", -1249292, "textDim", -6576458, "textMuted", -10195073,
-                "error", -38037, "success", -10235766, "warn", -1720197,
-                "btn", -14142913, "btnHover", -13221553, "btnDisabled", -15328478, "onAccent", -16052717,
-                "gutterBg", -16052975, "selection", 1429892773,
-                "synKey", -10837249, "synStr", -6369686, "synNum", -2055334,
-                "synLit", -3832128, "synPunct", -8682348, "synText", -1380878,
-                "synComment", -10722448, "synGlobal", -11613776, "synLink", -11756570));
+                "windowBg", 0xF00D1117, "titleBg", 0xFF1A2029, "panelBg", 0xFF141A23,
+                "cardBg", 0xFF212935, "insetBg", 0xFF070A10, "border", 0xFF04060A, "edge", 0xFF3B4654,
+                "accent", 0xFF5AA2FF, "accentDim", 0xFF26405C,
+                "text", 0xFFECEFF4, "textDim", 0xFF9BA6B6, "textMuted", 0xFF646F7F,
+                "error", 0xFFFF6B6B, "success", 0xFF63D08A, "warn", 0xFFE5C07B,
+                "btn", 0xFF28323F, "btnHover", 0xFF36414F, "btnDisabled", 0xFF161B22, "onAccent", 0xFF0B0E13,
+                "gutterBg", 0xFF0B0D11, "selection", 0x553A6EA5,
+                "synKey", 0xFF5AA2FF, "synStr", 0xFF9ECE6A, "synNum", 0xFFE0A35A,
+                "synLit", 0xFFC586C0, "synPunct", 0xFF7B8494, "synText", 0xFFEAEDF2,
+                "synComment", 0xFF5C6370, "synGlobal", 0xFF4EC9B0, "synLink", 0xFF4C9BE6));
     }
 
     /** Catppuccin Mocha, mapped onto this studio's role set (its light counterpart is {@link #latte}). */
@@ -283,16 +283,16 @@ public final class Themes {
         // No onAccent, so apply() picks one from the light flag. accentDim, btnHover and selection
         // are derived as well.
         return new Def("catppuccin-mocha", "Catppuccin Mocha", false, pal(
-                "windowBg", -266856411, "titleBg", -15658725, "panelBg", -14803410,
-                "cardBg", -13553084, "insetBg", -15658725, "border", -16053486, "edge", -12236966,
-                "accent", -7752454,
-                "text", -3287308, "textDim", -5853752, "textMuted", -9670522,
-                "error", -816216, "success", -5839967, "warn", -400721,
-                "btn", -13553084, "btnHover", -12236966, "btnDisabled", -14803410,
-                "gutterBg", -15198171,
-                "synKey", -3430665, "synStr", -5839967, "synNum", -347257,
-                "synLit", -864819, "synPunct", -8420196, "synText", -3287308, "synComment", -9670522,
-                "synGlobal", -7019819, "synLink", -9123860));
+                "windowBg", 0xF0181825, "titleBg", 0xFF11111B, "panelBg", 0xFF1E1E2E,
+                "cardBg", 0xFF313244, "insetBg", 0xFF11111B, "border", 0xFF0B0B12, "edge", 0xFF45475A,
+                "accent", 0xFF89B4FA,
+                "text", 0xFFCDD6F4, "textDim", 0xFFA6ADC8, "textMuted", 0xFF6C7086,
+                "error", 0xFFF38BA8, "success", 0xFFA6E3A1, "warn", 0xFFF9E2AF,
+                "btn", 0xFF313244, "btnHover", 0xFF45475A, "btnDisabled", 0xFF1E1E2E,
+                "gutterBg", 0xFF181825,
+                "synKey", 0xFFCBA6F7, "synStr", 0xFFA6E3A1, "synNum", 0xFFFAB387,
+                "synLit", 0xFFF2CDCD, "synPunct", 0xFF7F849C, "synText", 0xFFCDD6F4, "synComment", 0xFF6C7086,
+                "synGlobal", 0xFF94E2D5, "synLink", 0xFF74C7EC));
     }
 
     // ── Catppuccin family ──
@@ -300,46 +300,46 @@ public final class Themes {
     /** Catppuccin Latte — the light flavour, mapped onto this studio's roles. */
     private static Def latte() {
         return new Def("catppuccin-latte", "Catppuccin Latte", true, pal(
-                "windowBg", -252710411, "titleBg", -2301720, "panelBg", -1644049,
-                "cardBg", -3354406, "insetBg", -328705, "border", -5459778, "edge", -4407092,
-                "accent", -14784779,
-                "text", -11776151, "textDim", -9670779, "textMuted", -6512464,
-                "error", -3010759, "success", -12541909, "warn", -2126307,
-                "btn", -3354406, "btnHover", -4407092, "btnDisabled", -1644049,
-                "gutterBg", -1052171,
-                "synKey", -7849489, "synStr", -12541909, "synNum", -105461,
-                "synLit", -2262920, "synPunct", -7565407, "synText", -11776151, "synComment", -8618093,
-                "synGlobal", -15232359, "synLink", -14639179));
+                "windowBg", 0xF0EFF1F5, "titleBg", 0xFFDCE0E8, "panelBg", 0xFFE6E9EF,
+                "cardBg", 0xFFCCD0DA, "insetBg", 0xFFFAFBFF, "border", 0xFFACB0BE, "edge", 0xFFBCC0CC,
+                "accent", 0xFF1E66F5,
+                "text", 0xFF4C4F69, "textDim", 0xFF6C6F85, "textMuted", 0xFF9CA0B0,
+                "error", 0xFFD20F39, "success", 0xFF40A02B, "warn", 0xFFDF8E1D,
+                "btn", 0xFFCCD0DA, "btnHover", 0xFFBCC0CC, "btnDisabled", 0xFFE6E9EF,
+                "gutterBg", 0xFFEFF1F5,
+                "synKey", 0xFF8839EF, "synStr", 0xFF40A02B, "synNum", 0xFFFE640B,
+                "synLit", 0xFFDD7878, "synPunct", 0xFF8C8FA1, "synText", 0xFF4C4F69, "synComment", 0xFF7C7F93,
+                "synGlobal", 0xFF179299, "synLink", 0xFF209FB5));
     }
 
     /** Catppuccin Frappé, mapped onto this studio's roles. */
     private static Def frappe() {
         return new Def("catppuccin-frappe", "Catppuccin Frappe", false, pal(
-                "windowBg", -265737156, "titleBg", -14473676, "panelBg", -13618106,
-                "cardBg", -12499623, "insetBg", -14473676, "border", -15000021, "edge", -11446419,
-                "accent", -7558418,
-                "text", -3747595, "textDim", -5919282, "textMuted", -9209452,
-                "error", -1604988, "success", -5844599, "warn", -1718128,
-                "btn", -12499623, "btnHover", -11446419, "btnDisabled", -13618106,
-                "gutterBg", -14078916,
-                "synKey", -3498266, "synStr", -5844599, "synNum", -1073290,
-                "synLit", -1130818, "synPunct", -8156249, "synText", -3747595, "synComment", -9209452,
-                "synGlobal", -8271682, "synLink", -8011300));
+                "windowBg", 0xF0292C3C, "titleBg", 0xFF232634, "panelBg", 0xFF303446,
+                "cardBg", 0xFF414559, "insetBg", 0xFF232634, "border", 0xFF1B1E2B, "edge", 0xFF51576D,
+                "accent", 0xFF8CAAEE,
+                "text", 0xFFC6D0F5, "textDim", 0xFFA5ADCE, "textMuted", 0xFF737994,
+                "error", 0xFFE78284, "success", 0xFFA6D189, "warn", 0xFFE5C890,
+                "btn", 0xFF414559, "btnHover", 0xFF51576D, "btnDisabled", 0xFF303446,
+                "gutterBg", 0xFF292C3C,
+                "synKey", 0xFFCA9EE6, "synStr", 0xFFA6D189, "synNum", 0xFFEF9F76,
+                "synLit", 0xFFEEBEBE, "synPunct", 0xFF838BA7, "synText", 0xFFC6D0F5, "synComment", 0xFF737994,
+                "synGlobal", 0xFF81C8BE, "synLink", 0xFF85C1DC));
     }
 
     /** Catppuccin Macchiato, mapped onto this studio's roles. */
     private static Def macchiato() {
         return new Def("catppuccin-macchiato", "Catppuccin Macchiato", false, pal(
-                "windowBg", -266461136, "titleBg", -15197914, "panelBg", -14407878,
-                "cardBg", -13223345, "insetBg", -15197914, "border", -15658464, "edge", -11973276,
-                "accent", -7688716,
-                "text", -3484683, "textDim", -5919285, "textMuted", -9538675,
-                "error", -1210474, "success", -5842283, "warn", -1125217,
-                "btn", -13223345, "btnHover", -11973276, "btnDisabled", -14407878,
-                "gutterBg", -14802896,
-                "synKey", -3759882, "synStr", -5842283, "synNum", -677505,
-                "synLit", -997690, "synPunct", -8353886, "synText", -3484683, "synComment", -9538675,
-                "synGlobal", -7612982, "synLink", -8534812));
+                "windowBg", 0xF01E2030, "titleBg", 0xFF181926, "panelBg", 0xFF24273A,
+                "cardBg", 0xFF363A4F, "insetBg", 0xFF181926, "border", 0xFF111220, "edge", 0xFF494D64,
+                "accent", 0xFF8AADF4,
+                "text", 0xFFCAD3F5, "textDim", 0xFFA5ADCB, "textMuted", 0xFF6E738D,
+                "error", 0xFFED8796, "success", 0xFFA6DA95, "warn", 0xFFEED49F,
+                "btn", 0xFF363A4F, "btnHover", 0xFF494D64, "btnDisabled", 0xFF24273A,
+                "gutterBg", 0xFF1E2030,
+                "synKey", 0xFFC6A0F6, "synStr", 0xFFA6DA95, "synNum", 0xFFF5A97F,
+                "synLit", 0xFFF0C6C6, "synPunct", 0xFF8087A2, "synText", 0xFFCAD3F5, "synComment", 0xFF6E738D,
+                "synGlobal", 0xFF8BD5CA, "synLink", 0xFF7DC4E4));
     }
 
     // ── Other palettes ──
@@ -347,44 +347,44 @@ public final class Themes {
     /** Dracula — the classic dark theme. */
     private static Def dracula() {
         return new Def("dracula", "Dracula", false, pal(
-                "windowBg", -266066383, "titleBg", -14605780, "panelBg", -14144970,
-                "cardBg", -13355194, "insetBg", -15132127, "border", -15461092, "edge", -12434352,
-                "accent", -4353031,
-                "text", -460558, "textDim", -6379321, "textMuted", -10325340,
-                "error", -43691, "success", -11470213, "warn", -918900,
-                "btn", -13355194, "btnHover", -12434352, "btnDisabled", -14144970,
-                "synKey", -34362, "synStr", -918900, "synNum", -4353031,
-                "synLit", -4353031, "synPunct", -6379321, "synText", -460558, "synComment", -10325340,
-                "synGlobal", -7607811, "synLink", -7607811));
+                "windowBg", 0xF0242631, "titleBg", 0xFF21222C, "panelBg", 0xFF282A36,
+                "cardBg", 0xFF343746, "insetBg", 0xFF191A21, "border", 0xFF14151C, "edge", 0xFF424450,
+                "accent", 0xFFBD93F9,
+                "text", 0xFFF8F8F2, "textDim", 0xFF9EA8C7, "textMuted", 0xFF6272A4,
+                "error", 0xFFFF5555, "success", 0xFF50FA7B, "warn", 0xFFF1FA8C,
+                "btn", 0xFF343746, "btnHover", 0xFF424450, "btnDisabled", 0xFF282A36,
+                "synKey", 0xFFFF79C6, "synStr", 0xFFF1FA8C, "synNum", 0xFFBD93F9,
+                "synLit", 0xFFBD93F9, "synPunct", 0xFF9EA8C7, "synText", 0xFFF8F8F2, "synComment", 0xFF6272A4,
+                "synGlobal", 0xFF8BE9FD, "synLink", 0xFF8BE9FD));
     }
 
     /** Everforest Dark — warm, easy-on-eye greens. */
     private static Def everforest() {
         return new Def("everforest-dark", "Everforest Dark", false, pal(
-                "windowBg", -265472709, "titleBg", -14472658, "panelBg", -13353148,
-                "cardBg", -12761011, "insetBg", -14472658, "border", -15065053, "edge", -12103080,
-                "accent", -5783424,
-                "text", -2898262, "textDim", -6444640, "textMuted", -8747912,
-                "error", -1671552, "success", -5783424, "warn", -2376577,
-                "btn", -12761011, "btnHover", -12103080, "btnDisabled", -13814469,
-                "onAccent", -14472658,
-                "synKey", -1671552, "synStr", -5783424, "synNum", -2713162,
-                "synLit", -1664907, "synPunct", -7102575, "synText", -2898262, "synComment", -8023415,
-                "synGlobal", -8142702, "synLink", -8406093));
+                "windowBg", 0xF02D353B, "titleBg", 0xFF232A2E, "panelBg", 0xFF343F44,
+                "cardBg", 0xFF3D484D, "insetBg", 0xFF232A2E, "border", 0xFF1A2023, "edge", 0xFF475258,
+                "accent", 0xFFA7C080,
+                "text", 0xFFD3C6AA, "textDim", 0xFF9DA9A0, "textMuted", 0xFF7A8478,
+                "error", 0xFFE67E80, "success", 0xFFA7C080, "warn", 0xFFDBBC7F,
+                "btn", 0xFF3D484D, "btnHover", 0xFF475258, "btnDisabled", 0xFF2D353B,
+                "onAccent", 0xFF232A2E,
+                "synKey", 0xFFE67E80, "synStr", 0xFFA7C080, "synNum", 0xFFD699B6,
+                "synLit", 0xFFE69875, "synPunct", 0xFF939F91, "synText", 0xFFD3C6AA, "synComment", 0xFF859289,
+                "synGlobal", 0xFF83C092, "synLink", 0xFF7FBBB3));
     }
 
     /** GitHub Dark / Light — the familiar repo-page palettes. */
     private static Def githubDark() {
         return new Def("github-dark", "GitHub Dark", false, pal(
-                "windowBg", -267579113, "titleBg", -16710647, "panelBg", -15328478,
-                "cardBg", -14604755, "insetBg", -16710647, "border", -16513269, "edge", -13617603,
-                "accent", -10967297,
-                "text", -1643021, "textDim", -7629666, "textMuted", -9537919,
-                "error", -503479, "success", -12601008, "warn", -2975454,
-                "btn", -14604755, "btnHover", -13617603, "btnDisabled", -15328478,
-                "synKey", -33934, "synStr", -5908737, "synNum", -8797953,
-                "synLit", -8797953, "synPunct", -7629666, "synText", -3550759, "synComment", -7629666,
-                "synGlobal", -2971393, "synLink", -10967297));
+                "windowBg", 0xF00D1117, "titleBg", 0xFF010409, "panelBg", 0xFF161B22,
+                "cardBg", 0xFF21262D, "insetBg", 0xFF010409, "border", 0xFF04070B, "edge", 0xFF30363D,
+                "accent", 0xFF58A6FF,
+                "text", 0xFFE6EDF3, "textDim", 0xFF8B949E, "textMuted", 0xFF6E7681,
+                "error", 0xFFF85149, "success", 0xFF3FB950, "warn", 0xFFD29922,
+                "btn", 0xFF21262D, "btnHover", 0xFF30363D, "btnDisabled", 0xFF161B22,
+                "synKey", 0xFFFF7B72, "synStr", 0xFFA5D6FF, "synNum", 0xFF79C0FF,
+                "synLit", 0xFF79C0FF, "synPunct", 0xFF8B949E, "synText", 0xFFC9D1D9, "synComment", 0xFF8B949E,
+                "synGlobal", 0xFFD2A8FF, "synLink", 0xFF58A6FF));
     }
 
     /**
@@ -392,74 +392,74 @@ public final class Themes {
      */
     private static Def githubLight() {
         return new Def("github-light", "GitHub Light", true, pal(
-                "windowBg", -251658241, "titleBg", -591622, "panelBg", -591622,
-                "cardBg", -1380622, "insetBg", -1, "border", -5261119, "edge", -3090466,
-                "accent", -16160294,
-                "text", -14736600, "textDim", -10130058, "textMuted", -7563873,
-                "error", -3202514, "success", -15040713, "warn", -6658304,
-                "btn", -1380622, "btnHover", -2235415, "btnDisabled", -591622,
-                "gutterBg", -591622,
-                "synKey", -3202514, "synStr", -16109463, "synNum", -16428882,
-                "synLit", -16428882, "synPunct", -11050902, "synText", -14407377, "synComment", -9537663,
-                "synGlobal", -8236833, "synLink", -16160294));
+                "windowBg", 0xF0FFFFFF, "titleBg", 0xFFF6F8FA, "panelBg", 0xFFF6F8FA,
+                "cardBg", 0xFFEAEEF2, "insetBg", 0xFFFFFFFF, "border", 0xFFAFB8C1, "edge", 0xFFD0D7DE,
+                "accent", 0xFF0969DA,
+                "text", 0xFF1F2328, "textDim", 0xFF656D76, "textMuted", 0xFF8C959F,
+                "error", 0xFFCF222E, "success", 0xFF1A7F37, "warn", 0xFF9A6700,
+                "btn", 0xFFEAEEF2, "btnHover", 0xFFDDE3E9, "btnDisabled", 0xFFF6F8FA,
+                "gutterBg", 0xFFF6F8FA,
+                "synKey", 0xFFCF222E, "synStr", 0xFF0A3069, "synNum", 0xFF0550AE,
+                "synLit", 0xFF0550AE, "synPunct", 0xFF57606A, "synText", 0xFF24292F, "synComment", 0xFF6E7781,
+                "synGlobal", 0xFF8250DF, "synLink", 0xFF0969DA));
     }
 
     /** Kanagawa — inky blues and warm gold. */
     private static Def kanagawa() {
         return new Def("kanagawa", "Kanagawa", false, pal(
-                "windowBg", -266395864, "titleBg", -15329763, "panelBg", -14013897,
-                "cardBg", -13224378, "insetBg", -15329763, "border", -15724523, "edge", -11250579,
-                "accent", -8479528,
-                "text", -2304070, "textDim", -3620717, "textMuted", -9277079,
-                "error", -41630, "success", -6767764, "warn", -1653884,
-                "btn", -13224378, "btnHover", -11250579, "btnDisabled", -14737624,
-                "synKey", -6979656, "synStr", -6767764, "synNum", -2982247,
-                "synLit", -24474, "synPunct", -6509622, "synText", -2304070, "synComment", -9277079,
-                "synGlobal", -8738657, "synLink", -8407862));
+                "windowBg", 0xF01F1F28, "titleBg", 0xFF16161D, "panelBg", 0xFF2A2A37,
+                "cardBg", 0xFF363646, "insetBg", 0xFF16161D, "border", 0xFF101015, "edge", 0xFF54546D,
+                "accent", 0xFF7E9CD8,
+                "text", 0xFFDCD7BA, "textDim", 0xFFC8C093, "textMuted", 0xFF727169,
+                "error", 0xFFFF5D62, "success", 0xFF98BB6C, "warn", 0xFFE6C384,
+                "btn", 0xFF363646, "btnHover", 0xFF54546D, "btnDisabled", 0xFF1F1F28,
+                "synKey", 0xFF957FB8, "synStr", 0xFF98BB6C, "synNum", 0xFFD27E99,
+                "synLit", 0xFFFFA066, "synPunct", 0xFF9CABCA, "synText", 0xFFDCD7BA, "synComment", 0xFF727169,
+                "synGlobal", 0xFF7AA89F, "synLink", 0xFF7FB4CA));
     }
 
     /** Monokai — warm vivid accents on charcoal. */
     private static Def monokai() {
         return new Def("monokai", "Monokai", false, pal(
-                "windowBg", -265869278, "titleBg", -14803172, "panelBg", -13816281,
-                "cardBg", -12698318, "insetBg", -14803172, "border", -15329519, "edge", -11974594,
-                "accent", -157921,
-                "text", -460558, "textDim", -4342349, "textMuted", -9080482,
-                "error", -448910, "success", -5840338, "warn", -1647756,
-                "btn", -12698318, "btnHover", -11974594, "btnDisabled", -14211038,
-                "onAccent", -14803172,
-                "synKey", -448910, "synStr", -1647756, "synNum", -5340673,
-                "synLit", -5340673, "synPunct", -6513517, "synText", -460558, "synComment", -9080482,
-                "synGlobal", -10036753, "synLink", -10036753));
+                "windowBg", 0xF0272822, "titleBg", 0xFF1E1F1C, "panelBg", 0xFF2D2E27,
+                "cardBg", 0xFF3E3D32, "insetBg", 0xFF1E1F1C, "border", 0xFF161711, "edge", 0xFF49483E,
+                "accent", 0xFFFD971F,
+                "text", 0xFFF8F8F2, "textDim", 0xFFBDBDB3, "textMuted", 0xFF75715E,
+                "error", 0xFFF92672, "success", 0xFFA6E22E, "warn", 0xFFE6DB74,
+                "btn", 0xFF3E3D32, "btnHover", 0xFF49483E, "btnDisabled", 0xFF272822,
+                "onAccent", 0xFF1E1F1C,
+                "synKey", 0xFFF92672, "synStr", 0xFFE6DB74, "synNum", 0xFFAE81FF,
+                "synLit", 0xFFAE81FF, "synPunct", 0xFF9C9C93, "synText", 0xFFF8F8F2, "synComment", 0xFF75715E,
+                "synGlobal", 0xFF66D9EF, "synLink", 0xFF66D9EF));
     }
 
     /** Rosé Pine — muted dusk palette. */
     private static Def rosePine() {
         return new Def("rose-pine", "Rose Pine", false, pal(
-                "windowBg", -266791132, "titleBg", -14738130, "panelBg", -14738130,
-                "cardBg", -14277830, "insetBg", -15396066, "border", -15790826, "edge", -12567214,
-                "accent", -3889177,
-                "text", -2040076, "textDim", -7304022, "textMuted", -9540986,
-                "error", -1347694, "success", -6500392, "warn", -605833,
-                "btn", -14277830, "btnHover", -12567214, "btnDisabled", -14738130,
-                "synKey", -13536113, "synStr", -605833, "synNum", -1327942,
-                "synLit", -1327942, "synPunct", -7304022, "synText", -2040076, "synComment", -9540986,
-                "synGlobal", -6500392, "synLink", -3889177));
+                "windowBg", 0xF0191724, "titleBg", 0xFF1F1D2E, "panelBg", 0xFF1F1D2E,
+                "cardBg", 0xFF26233A, "insetBg", 0xFF15131E, "border", 0xFF0F0D16, "edge", 0xFF403D52,
+                "accent", 0xFFC4A7E7,
+                "text", 0xFFE0DEF4, "textDim", 0xFF908CAA, "textMuted", 0xFF6E6A86,
+                "error", 0xFFEB6F92, "success", 0xFF9CCFD8, "warn", 0xFFF6C177,
+                "btn", 0xFF26233A, "btnHover", 0xFF403D52, "btnDisabled", 0xFF1F1D2E,
+                "synKey", 0xFF31748F, "synStr", 0xFFF6C177, "synNum", 0xFFEBBCBA,
+                "synLit", 0xFFEBBCBA, "synPunct", 0xFF908CAA, "synText", 0xFFE0DEF4, "synComment", 0xFF6E6A86,
+                "synGlobal", 0xFF9CCFD8, "synLink", 0xFFC4A7E7));
     }
 
     /** Solarized — Dark and Light share one accent/status set and swap the text and
      *  surface tones. */
     private static Def solarizedDark() {
         return new Def("solarized-dark", "Solarized Dark", false, pal(
-                "windowBg", -268424394, "titleBg", -16768725, "panelBg", -16304574,
-                "cardBg", -15776172, "insetBg", -16768725, "border", -16771040, "edge", -13413026,
-                "accent", -14251054,
-                "text", -7102047, "textDim", -8153962, "textMuted", -10981771,
-                "error", -2346449, "success", -8021760, "warn", -4880128,
-                "btn", -16304574, "btnHover", -15776172, "btnDisabled", -16766154,
-                "synKey", -8021760, "synStr", -13983336, "synNum", -2935166,
-                "synLit", -3454186, "synPunct", -10126461, "synText", -7102047, "synComment", -10981771,
-                "synGlobal", -14251054, "synLink", -9670204));
+                "windowBg", 0xF0002B36, "titleBg", 0xFF00212B, "panelBg", 0xFF073642,
+                "cardBg", 0xFF0F4654, "insetBg", 0xFF00212B, "border", 0xFF001820, "edge", 0xFF33555E,
+                "accent", 0xFF268BD2,
+                "text", 0xFF93A1A1, "textDim", 0xFF839496, "textMuted", 0xFF586E75,
+                "error", 0xFFDC322F, "success", 0xFF859900, "warn", 0xFFB58900,
+                "btn", 0xFF073642, "btnHover", 0xFF0F4654, "btnDisabled", 0xFF002B36,
+                "synKey", 0xFF859900, "synStr", 0xFF2AA198, "synNum", 0xFFD33682,
+                "synLit", 0xFFCB4B16, "synPunct", 0xFF657B83, "synText", 0xFF93A1A1, "synComment", 0xFF586E75,
+                "synGlobal", 0xFF268BD2, "synLink", 0xFF6C71C4));
     }
 
     /**
@@ -468,73 +468,73 @@ public final class Themes {
      */
     private static Def solarizedLight() {
         return new Def("solarized-light", "Solarized Light", true, pal(
-                "windowBg", -251791645, "titleBg", -1120043, "panelBg", -1120043,
-                "cardBg", -1844023, "insetBg", -784, "border", -3817816, "edge", -2896716,
-                "accent", -14251054,
-                "text", -10981771, "textDim", -10126461, "textMuted", -7102047,
-                "error", -2346449, "success", -8021760, "warn", -4880128,
-                "btn", -1646387, "btnHover", -2567748, "btnDisabled", -1120043,
-                "gutterBg", -528163,
-                "synKey", -8021760, "synStr", -13983336, "synNum", -2935166,
-                "synLit", -3454186, "synPunct", -8153962, "synText", -10981771, "synComment", -7102047,
-                "synGlobal", -14251054, "synLink", -9670204));
+                "windowBg", 0xF0FDF6E3, "titleBg", 0xFFEEE8D5, "panelBg", 0xFFEEE8D5,
+                "cardBg", 0xFFE3DCC9, "insetBg", 0xFFFFFCF0, "border", 0xFFC5BEA8, "edge", 0xFFD3CCB4,
+                "accent", 0xFF268BD2,
+                "text", 0xFF586E75, "textDim", 0xFF657B83, "textMuted", 0xFF93A1A1,
+                "error", 0xFFDC322F, "success", 0xFF859900, "warn", 0xFFB58900,
+                "btn", 0xFFE6E0CD, "btnHover", 0xFFD8D1BC, "btnDisabled", 0xFFEEE8D5,
+                "gutterBg", 0xFFF7F0DD,
+                "synKey", 0xFF859900, "synStr", 0xFF2AA198, "synNum", 0xFFD33682,
+                "synLit", 0xFFCB4B16, "synPunct", 0xFF839496, "synText", 0xFF586E75, "synComment", 0xFF93A1A1,
+                "synGlobal", 0xFF268BD2, "synLink", 0xFF6C71C4));
     }
 
     /** Tokyo Night — cool blue-violet palette. */
     private static Def tokyoNight() {
         return new Def("tokyo-night", "Tokyo Night", false, pal(
-                "windowBg", -266724570, "titleBg", -15329762, "panelBg", -14802896,
-                "cardBg", -14078398, "insetBg", -15329762, "border", -15724520, "edge", -12498840,
-                "accent", -8740105,
-                "text", -4142347, "textDim", -5656106, "textMuted", -11116663,
-                "error", -559474, "success", -6369686, "warn", -2052248,
-                "btn", -14078398, "btnHover", -12893599, "btnDisabled", -15066330,
-                "synKey", -4482313, "synStr", -6369686, "synNum", -24988,
-                "synLit", -24988, "synPunct", -9209182, "synText", -4142347, "synComment", -11116663,
-                "synGlobal", -8531969, "synLink", -13974562));
+                "windowBg", 0xF01A1B26, "titleBg", 0xFF16161E, "panelBg", 0xFF1E2030,
+                "cardBg", 0xFF292E42, "insetBg", 0xFF16161E, "border", 0xFF101018, "edge", 0xFF414868,
+                "accent", 0xFF7AA2F7,
+                "text", 0xFFC0CAF5, "textDim", 0xFFA9B1D6, "textMuted", 0xFF565F89,
+                "error", 0xFFF7768E, "success", 0xFF9ECE6A, "warn", 0xFFE0AF68,
+                "btn", 0xFF292E42, "btnHover", 0xFF3B4261, "btnDisabled", 0xFF1A1B26,
+                "synKey", 0xFFBB9AF7, "synStr", 0xFF9ECE6A, "synNum", 0xFFFF9E64,
+                "synLit", 0xFFFF9E64, "synPunct", 0xFF737AA2, "synText", 0xFFC0CAF5, "synComment", 0xFF565F89,
+                "synGlobal", 0xFF7DCFFF, "synLink", 0xFF2AC3DE));
     }
 
     /** Nord — arctic blue-grey palette. */
     private static Def nord() {
         return new Def("nord", "Nord", false, pal(
-                "windowBg", -265407424, "titleBg", -14209994, "panelBg", -12893614,
-                "cardBg", -12366754, "insetBg", -14407373, "border", -14933717, "edge", -11774358,
-                "accent", -7814960,
-                "text", -1249292, "textDim", -2564375, "textMuted", -10391928,
-                "error", -4234902, "success", -6046068, "warn", -1324149,
-                "btn", -12893614, "btnHover", -12366754, "btnDisabled", -13749184,
-                "synKey", -8281663, "synStr", -6046068, "synNum", -4944211,
-                "synLit", -3111056, "synPunct", -8681311, "synText", -2564375, "synComment", -10391928,
-                "synGlobal", -7357253, "synLink", -10583636));
+                "windowBg", 0xF02E3440, "titleBg", 0xFF272C36, "panelBg", 0xFF3B4252,
+                "cardBg", 0xFF434C5E, "insetBg", 0xFF242933, "border", 0xFF1C212B, "edge", 0xFF4C566A,
+                "accent", 0xFF88C0D0,
+                "text", 0xFFECEFF4, "textDim", 0xFFD8DEE9, "textMuted", 0xFF616E88,
+                "error", 0xFFBF616A, "success", 0xFFA3BE8C, "warn", 0xFFEBCB8B,
+                "btn", 0xFF3B4252, "btnHover", 0xFF434C5E, "btnDisabled", 0xFF2E3440,
+                "synKey", 0xFF81A1C1, "synStr", 0xFFA3BE8C, "synNum", 0xFFB48EAD,
+                "synLit", 0xFFD08770, "synPunct", 0xFF7B88A1, "synText", 0xFFD8DEE9, "synComment", 0xFF616E88,
+                "synGlobal", 0xFF8FBCBB, "synLink", 0xFF5E81AC));
     }
 
     /** Gruvbox Dark — retro warm earth tones. */
     private static Def gruvbox() {
         return new Def("gruvbox-dark", "Gruvbox Dark", false, pal(
-                "windowBg", -265803736, "titleBg", -14868447, "panelBg", -13488081,
-                "cardBg", -12830666, "insetBg", -14868447, "border", -15460841, "edge", -11515579,
-                "accent", -98279,
-                "text", -1320014, "textDim", -4346221, "textMuted", -7175308,
-                "error", -308940, "success", -4670682, "warn", -344785,
-                "btn", -12830666, "btnHover", -11515579, "btnDisabled", -14145496,
-                "onAccent", -14868447,
-                "synKey", -308940, "synStr", -4670682, "synNum", -2914661,
-                "synLit", -98279, "synPunct", -5727868, "synText", -1320014, "synComment", -7175308,
-                "synGlobal", -7421828, "synLink", -8149608));
+                "windowBg", 0xF0282828, "titleBg", 0xFF1D2021, "panelBg", 0xFF32302F,
+                "cardBg", 0xFF3C3836, "insetBg", 0xFF1D2021, "border", 0xFF141617, "edge", 0xFF504945,
+                "accent", 0xFFFE8019,
+                "text", 0xFFEBDBB2, "textDim", 0xFFBDAE93, "textMuted", 0xFF928374,
+                "error", 0xFFFB4934, "success", 0xFFB8BB26, "warn", 0xFFFABD2F,
+                "btn", 0xFF3C3836, "btnHover", 0xFF504945, "btnDisabled", 0xFF282828,
+                "onAccent", 0xFF1D2021,
+                "synKey", 0xFFFB4934, "synStr", 0xFFB8BB26, "synNum", 0xFFD3869B,
+                "synLit", 0xFFFE8019, "synPunct", 0xFFA89984, "synText", 0xFFEBDBB2, "synComment", 0xFF928374,
+                "synGlobal", 0xFF8EC07C, "synLink", 0xFF83A598));
     }
 
     /** One Dark — balanced cool dark palette. */
     private static Def oneDark() {
         return new Def("one-dark", "One Dark", false, pal(
-                "windowBg", -265802700, "titleBg", -14605013, "panelBg", -13881030,
-                "cardBg", -13420478, "insetBg", -14605013, "border", -15197408, "edge", -12696495,
-                "accent", -10375185,
-                "text", -2630944, "textDim", -5524801, "textMuted", -10722448,
-                "error", -2069387, "success", -6765703, "warn", -1720197,
-                "btn", -13420478, "btnHover", -12696495, "btnDisabled", -14144460,
-                "synKey", -3770147, "synStr", -6765703, "synNum", -3040666,
-                "synLit", -11094334, "synPunct", -8090728, "synText", -5524801, "synComment", -10722448,
-                "synGlobal", -11094334, "synLink", -10375185));
+                "windowBg", 0xF0282C34, "titleBg", 0xFF21252B, "panelBg", 0xFF2C313A,
+                "cardBg", 0xFF333842, "insetBg", 0xFF21252B, "border", 0xFF181B20, "edge", 0xFF3E4451,
+                "accent", 0xFF61AFEF,
+                "text", 0xFFD7DAE0, "textDim", 0xFFABB2BF, "textMuted", 0xFF5C6370,
+                "error", 0xFFE06C75, "success", 0xFF98C379, "warn", 0xFFE5C07B,
+                "btn", 0xFF333842, "btnHover", 0xFF3E4451, "btnDisabled", 0xFF282C34,
+                "synKey", 0xFFC678DD, "synStr", 0xFF98C379, "synNum", 0xFFD19A66,
+                "synLit", 0xFF56B6C2, "synPunct", 0xFF848B98, "synText", 0xFFABB2BF, "synComment", 0xFF5C6370,
+                "synGlobal", 0xFF56B6C2, "synLink", 0xFF61AFEF));
     }
 
     /**
