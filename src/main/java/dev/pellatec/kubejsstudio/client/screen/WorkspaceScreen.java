@@ -2839,8 +2839,7 @@ public final class WorkspaceScreen extends Screen {
         if (itemPopup.visible()) {
             final String tag = itemPopup.hoveredTag(mx, my);
             if (tag != null) {
-                g.renderTooltip(font, Component.literal(tag).withStyle(
-                        ChatFormatting.AQUA), mx, my);
+                g.renderTooltip(font, Component.literal(tag).withStyle(ChatFormatting.AQUA), mx, my);
             } else {
                 final ItemStack s = itemPopup.hoveredStack(mx, my);
                 if (!s.isEmpty()) {
